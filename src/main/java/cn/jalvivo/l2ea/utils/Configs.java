@@ -1,0 +1,8 @@
+package cn.jalvivo.l2ea.utils;
+
+public class Configs {
+    public final static String TRACKER_HOST = "http://203.0.113.10:3003";
+    public final static String BACKEND_HOST = "http://203.0.113.10:3002";
+    public final static long FeedADID = 1530742417934l;
+    public final static long PauseADID = 1530560186665l;
+}
