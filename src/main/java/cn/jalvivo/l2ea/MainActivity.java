@@ -34,6 +34,7 @@ import cn.jalvivo.l2ea.datas.Notice;
 import cn.jalvivo.l2ea.datas.User;
 import cn.jalvivo.l2ea.datas.Video;
 import cn.jalvivo.l2ea.utils.CustomTypefaceSpan;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.l2ea.views.ImageCell;
 import cn.jalvivo.l2ea.views.LoadingCell;
@@ -272,7 +273,7 @@ public class MainActivity extends L2eActivity
             }
         });
 
-        Update update = new Update(this, "https://coding.net/u/exampleuser/p/l2e_version/git/raw/master/android");
+        Update update = new Update(this, Configs.UPDATE_URL);
         update.start();
     }
 
@@ -307,7 +308,7 @@ public class MainActivity extends L2eActivity
             return false;
 
         loading = true;
-        getTools().requestApi("http://203.0.113.10:3002/videos?p=" + p + "&c=" + REQUEST_COUNT, new Tools.OnApiRequestComplete() {
+        getTools().requestApi(Configs.BACKEND_HOST + "/videos?p=" + p + "&c=" + REQUEST_COUNT, new Tools.OnApiRequestComplete() {
             @Override
             public void run(JSONObject obj, Exception error) {
                 if (error == null)
@@ -350,7 +351,7 @@ public class MainActivity extends L2eActivity
             return;
         }
         loadingNotices = true;
-        getTools().requestApi("http://203.0.113.10:3002/notices?p=" + p + "&c=" + REQUEST_COUNT, new Tools.OnApiRequestComplete() {
+        getTools().requestApi(Configs.BACKEND_HOST + "/notices?p=" + p + "&c=" + REQUEST_COUNT, new Tools.OnApiRequestComplete() {
             @Override
             public void run(JSONObject obj, Exception error) {
                 loadNoticesComplete(obj, error, clear);
@@ -359,7 +360,7 @@ public class MainActivity extends L2eActivity
     }
 
     InMobiNative loadNativeAd() {
-        InMobiNative nativeAd = new InMobiNative(this, 0L /* InMobi placement id */, new InMobiNative.NativeAdListener(){
+        InMobiNative nativeAd = new InMobiNative(this, Configs.FeedADID, new InMobiNative.NativeAdListener(){
             @Override
             public void onAdLoadSucceeded(@NonNull InMobiNative inMobiNative) {
                 adapter.notifyDataSetChanged();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import cn.jalvivo.l2ea.datas.Comment;
 import cn.jalvivo.l2ea.datas.Notice;
 import cn.jalvivo.l2ea.datas.User;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.l2ea.views.CommentCell;
 import cn.jalvivo.l2ea.views.LoadingCell;
@@ -131,6 +132,10 @@ public class NoticeActivity extends L2eActivity {
                     r = NoticeActivity.this.commentHeader;
                 }
                 else if(position == NoticeActivity.this.comments.size() + 2) {
+                    // the loading cell at the end triggers loading of the next page
+                    if(loadingCell.getStatus() == 1 && !loading && hasNotice) {
+                        readComments(page + 1, false);
+                    }
                     r = NoticeActivity.this.loadingCell;
                 }
                 else {
@@ -233,7 +238,7 @@ public class NoticeActivity extends L2eActivity {
     }
 
     private void readNotice() {
-        String url = "http://203.0.113.1:3002/notices/" + data._id;
+        String url = Configs.BACKEND_HOST + "/notices/" + data._id;
         getTools().requestApi(url, new Tools.OnApiRequestComplete() {
             @Override
             public void run(JSONObject data, Exception error) {
@@ -290,7 +295,7 @@ public class NoticeActivity extends L2eActivity {
         else {
             loading = true;
             this.loading = true;
-            String url = "http://203.0.113.1:3002/comments?p=" + page + "&c=" + this.COMMENT_PAGE_COUNT + "&h=" + this.data._id;
+            String url = Configs.BACKEND_HOST + "/comments?p=" + page + "&c=" + this.COMMENT_PAGE_COUNT + "&h=" + this.data._id;
             if(commentInside) {
                 url += "&t=b";
             }

@@ -18,6 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 
 import org.json.JSONException;
@@ -96,7 +97,7 @@ public class PostCommentActivity extends L2eActivity {
             else {
                 try {
                     item.setEnabled(false);
-                    String url = "http://203.0.113.1:3002/comments";
+                    String url = Configs.BACKEND_HOST + "/comments";
                     JSONObject data = new JSONObject();
                     data.put("content", value);
                     data.put("hash", PostCommentActivity.this.hash);

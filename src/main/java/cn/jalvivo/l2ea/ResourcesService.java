@@ -108,30 +108,10 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         blocksManager = new BlocksManager(this);
         blocksManager.startService();
         blocksManager.getPeerController().getBandwidthLimiter().setOnBandwidthEvent(this);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        float limit = 100.0f;
-        int spaceLimit;
-        try {
-            String limitstr = preferences.getString("speed_limit", "300");
-            limit = Float.parseFloat(limitstr);
-        }
-        catch (Exception err) {
-
-        }
-        setLimit(limit);
-
-        try {   // 只有在连接到 wifi 的情况下，才分享文件
-            sendingOnlyWifi = preferences.getBoolean("wifi_only_send", true);
-        }
-        catch (Exception err) {
-
-        }
+        readSettings();
         if(sendingOnlyWifi && !NetWorkChangeBroadcastReceiver.isWifi(this)) {
             blocksManager.setDisabled(true);
         }
-        spaceLimit = 2000;   // 网络资源最多只能占用存储空间 2000 MB
-
-        blocksManager.setMemoryLimit(spaceLimit * 1024L * 1024L);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 创建通知渠道
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -158,12 +138,51 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
                 ResourcesService.this.stopSelf();
             }
         }, filter);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String key = intent.getStringExtra(SettingsActivity.CHANGED_KEY);
+                readSettings();
+                if (SettingsActivity.WIFI_ONLY_KEY.equals(key))
+                    checkNetWork(NetWorkChangeBroadcastReceiver.isWifi(context));
+                else if (SettingsActivity.SPACE_KEY.equals(key))
+                    blocksManager.checkOutOfMemory();
+            }
+        }, new IntentFilter(SettingsActivity.SETTING_CHANGE));
         NetWorkChangeBroadcastReceiver.listen(this, new NetWorkChangeBroadcastReceiver.OnNetWorkChange() {
             @Override
             public void onStateChange(boolean hasWifi) {
                 ResourcesService.this.checkNetWork(hasWifi);
             }
         });
+    }
+
+    void readSettings() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        float limit = 100.0f;
+        try {
+            String limitstr = preferences.getString("speed_limit", "300");
+            limit = Float.parseFloat(limitstr);
+        }
+        catch (Exception err) {
+
+        }
+        setLimit(limit);
+
+        try {   // 只有在连接到 wifi 的情况下，才分享文件
+            sendingOnlyWifi = preferences.getBoolean("wifi_only_send", true);
+        }
+        catch (Exception err) {
+
+        }
+        int spaceLimit = 2000;   // 网络资源默认最多只能占用存储空间 2000 MB
+        try {
+            spaceLimit = Integer.parseInt(preferences.getString("space_limit", "2000"));
+        }
+        catch (Exception err) {
+
+        }
+        blocksManager.setMemoryLimit(spaceLimit * 1024L * 1024L);
     }
 
     void checkNetWork(boolean hasWifi) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.jalvivo.l2ea.datas.Key;
 import cn.jalvivo.l2ea.datas.Video;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.l2ea.views.ImageCell;
 import cn.jalvivo.l2ea.views.LoadingCell;
@@ -377,7 +378,7 @@ public class SearchActivity extends L2eActivity
             {
                 // Reads keyWord when the timer fires, so it uses the latest text, not the text at
                 // scheduling time.
-                String url = "http://203.0.113.1:3002/keys?k=" + URLEncoder.encode(keyWord,"UTF-8");
+                String url = Configs.BACKEND_HOST + "/keys?k=" + URLEncoder.encode(keyWord,"UTF-8");
                 getTools().requestApi(url, new Tools.OnApiRequestComplete()
                 {
                     @Override
@@ -424,7 +425,7 @@ public class SearchActivity extends L2eActivity
             String url;
             try
             {
-                url = "http://203.0.113.1:3002/videos?p=" + pageNum + "&t=s&c=" + REQUEST_COUNT + "&k=";
+                url = Configs.BACKEND_HOST + "/videos?p=" + pageNum + "&t=s&c=" + REQUEST_COUNT + "&k=";
                 url += URLEncoder.encode(keyword,"UTF-8");
 
             }catch(UnsupportedEncodingException e)

@@ -40,6 +40,7 @@ import cn.jalvivo.l2ea.datas.Video;
 import cn.jalvivo.l2ea.source.BlockDataSource;
 import cn.jalvivo.l2ea.source.BlocksManager;
 import cn.jalvivo.l2ea.source.MC;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.l2ea.views.DanmuLayer;
 import cn.jalvivo.l2ea.views.VideoCard;
@@ -468,7 +469,7 @@ public class VideoPlayerActivity extends L2eActivity
         ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null);
         this.player.prepare(videoSource);
       }
-      getTools().requestApi("http://203.0.113.1:3002/videos/info?h=" + v.hash, new Tools.OnApiRequestComplete()
+      getTools().requestApi(Configs.BACKEND_HOST + "/videos/info?h=" + v.hash, new Tools.OnApiRequestComplete()
       {
         public void run(JSONObject obj, Exception error) {
           Log.i("Request Video", String.valueOf(obj));
@@ -490,7 +491,7 @@ public class VideoPlayerActivity extends L2eActivity
         try
         {
           // The leading '@' is dropped and the rest is URL-encoded as the search key.
-          String url = "http://203.0.113.1:3002/videos?p=0&t=n" + "&k=" + URLEncoder.encode(tag.substring(1), "utf-8");
+          String url = Configs.BACKEND_HOST + "/videos?p=0&t=n" + "&k=" + URLEncoder.encode(tag.substring(1), "utf-8");
           getTools().requestApi(url, new Tools.OnApiRequestComplete()
           {
             public void run(JSONObject obj, Exception error)
@@ -530,6 +531,7 @@ public class VideoPlayerActivity extends L2eActivity
     item = menu.add(0, 1, 0, "发送弹幕");
     item.setShowAsAction(2);
     item.setIcon(R.drawable.ic_border_color_white_24dp);
+    menu.add(0, 3, 0, "保存视频");
     return true;
   }
 
@@ -540,6 +542,8 @@ public class VideoPlayerActivity extends L2eActivity
     else if (item.getItemId() == 2) {
       this.otherVideosContainer.setVisibility(0);
       this.player.setPlayWhenReady(false);
+    } else if (item.getItemId() == 3) {
+      saveVideo();
     } else {
       ret = false;
     }
@@ -569,10 +573,11 @@ public class VideoPlayerActivity extends L2eActivity
           throw new IOException("Invalid file name: " + this.data.name);
         }
         FileOutputStream out = new FileOutputStream(outfile);
-        // The block count is the part of the hash after its first 32 characters. For example, 32
-        // characters followed by "12" gives blocks 0 to 11. A shorter hash or a non-numeric suffix
-        // throws here.
-        int count = Integer.parseInt(this.data.hash.substring(32));
+        // The block count is the part of the hash after its first 32 characters and an optional
+        // 'g'. For example, 32 characters followed by "g12" gives blocks 0 to 11. A shorter hash or
+        // a non-numeric suffix throws here.
+        boolean g = this.data.hash.charAt(32) == 'g';
+        int count = Integer.parseInt(this.data.hash.substring(g ? 33 : 32));
         byte[] buffer = new byte[5120];
         // Blocks are appended in index order, so the output is their plain concatenation. A
         // missing block file throws and aborts the save.
@@ -580,6 +585,9 @@ public class VideoPlayerActivity extends L2eActivity
           String filename = MC.encrypt(this.data.hash, i);
           File file = new File(BlocksManager.blocksFolder + "/" + this.data.hash + "/" + filename);
           FileInputStream in = new FileInputStream(file);
+          // A version 'g' block file starts with the 16-byte MD5 of its content.
+          if (g)
+            in.skip(16);
           while (true) {
             int readed = in.read(buffer);
             if (readed == -1) break;
@@ -1146,7 +1154,7 @@ public class VideoPlayerActivity extends L2eActivity
     try {
       final String value = this.danmuInput.getText().toString().trim();
       if (value.length() > 0) {
-        String url = "http://203.0.113.1:3002/danmus";
+        String url = Configs.BACKEND_HOST + "/danmus";
 
         JSONObject json = new JSONObject();
 
@@ -1176,10 +1184,11 @@ public class VideoPlayerActivity extends L2eActivity
             }
             VideoPlayerActivity.this.danmuSendButton.setEnabled(true);
           } } );
+        this.danmuSendButton.setEnabled(false);
       } else {
         Toast.makeText(this, "先输入内容", 1).show();
       }
-      this.danmuSendButton.setEnabled(false); } catch (Exception e) {
+    } catch (Exception e) {
       e.printStackTrace();
       Toast.makeText(this, "弹幕发送失败", 1).show();
     }

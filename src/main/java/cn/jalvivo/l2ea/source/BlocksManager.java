@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import cn.jalvivo.l2ea.IResourcesCallback;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.peer.Connection;
 import cn.jalvivo.peer.PackData;
@@ -44,7 +45,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
         tools = new Tools(context);
         try {
             InputStream is = context.getAssets().open("l2e.crt");
-            peerController = new PeerController(context, "http://203.0.113.1:3003", is);
+            peerController = new PeerController(context, Configs.TRACKER_HOST, is);
             is.close();
             peerController.setOnConnectListener(this);
         } catch (IOException e) {
@@ -205,7 +206,10 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
         peerController.getBandwidthLimiter().setDisabled(disabled);
-        peerController.destroy();
+        if (disabled)
+            peerController.destroy();
+        else
+            connect();
     }
 
     public boolean isDisabled() {
@@ -339,7 +343,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
             status = blockCount==completeCount?STATUS_COMPLETE:STATUS_NONE;
         }
         void requestPeers(){
-            String url = "http://203.0.113.1:3003/peers?hash="+hash;
+            String url = Configs.TRACKER_HOST + "/peers?hash="+hash;
             tools.requestApi(url, new Tools.OnApiRequestComplete() {
                 @Override
                 public void run(JSONObject obj, Exception e) {

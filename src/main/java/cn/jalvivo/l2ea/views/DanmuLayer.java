@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import cn.jalvivo.l2ea.datas.Danmu;
 import cn.jalvivo.l2ea.utils.BufferReader;
+import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 
 import com.codebutler.android_websockets.WebSocketClient;
@@ -315,7 +316,7 @@ public class DanmuLayer extends RelativeLayout {
       max = 10000;
     }
 
-    String url = "http://203.0.113.10:3002/danmus_ws?h=" + hash + "&m=" + max;
+    String url = Configs.BACKEND_HOST + "/danmus_ws?h=" + hash + "&m=" + max;
     // The time from the previous response is sent back as lt on every request after the first.
     if (lastRequestTime != 0) {
       url += "&lt=" + lastRequestTime;

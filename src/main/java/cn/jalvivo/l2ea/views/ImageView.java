@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -131,11 +132,11 @@ public class ImageView extends RelativeLayout implements L2eActivity.OnReleaseLi
   }
 
   /**
-   * url must be non-null. Setting the same url again is a no-op. The 50 ms delay means that, under
+   * A null url clears the image. Setting the same url again is a no-op. The 50 ms delay means that, under
    * rapid changes, only the last url is loaded.
    */
   public void setUrl(String url, HashMap<String, String> headers) {
-    if (!url.equals(this.url)) {
+    if (!TextUtils.equals(url, this.url)) {
 
       imageView.setImageBitmap(null);
       this.url = url;

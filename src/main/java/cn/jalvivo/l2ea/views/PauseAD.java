@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.jalvivo.l2ea.R;
+import cn.jalvivo.l2ea.utils.Configs;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.inmobi.ads.InMobiAdRequestStatus;
@@ -25,7 +26,7 @@ import com.inmobi.ads.InMobiNative;
 public class PauseAD extends LinearLayout {
 
     // InMobi placement id of the native ad unit
-    private static final long PLACEMENT_ID = 0L;
+    private static final long PLACEMENT_ID = Configs.PauseADID;
 
     InMobiNative nativeAd;
 
@@ -90,6 +91,7 @@ public class PauseAD extends LinearLayout {
 
         RelativeLayout ratingBarHolder = new RelativeLayout(context);
         LayoutInflater.from(context).inflate(R.layout.ratingbar, ratingBarHolder);
+        ratingBar = (SimpleRatingBar) ratingBarHolder.getChildAt(0);
         RelativeLayout.LayoutParams ratingLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // A top margin of 1.8 × padding (about 18dp) matches the title height dp(18), so the
         // rating sits just under the title.
