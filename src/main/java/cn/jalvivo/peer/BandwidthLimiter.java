@@ -21,7 +21,7 @@ public class BandwidthLimiter {
         public void run() {
             long speed = sent;
             sent = 0;
-            // unused budget does not carry over; a frame that overdrew it is paid off first
+            // unused budget does not carry over
             budget = Math.min(budget, 0) + limit;
             drain();
             if (onBandwidthEvent != null) {
@@ -58,7 +58,9 @@ public class BandwidthLimiter {
     }
 
     private void drain() {
-        while (!queue.isEmpty() && budget > 0) {
+        // a frame goes when it fits in this second's budget; one larger than a whole second's
+        // allowance goes at the start of a second and its excess is paid off by the next ones
+        while (!queue.isEmpty() && (queue.peek().length <= budget || budget >= limit)) {
             byte[] frame = queue.poll();
             budget -= frame.length;
             sent += frame.length;
