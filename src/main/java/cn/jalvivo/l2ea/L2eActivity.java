@@ -1,5 +1,6 @@
 package cn.jalvivo.l2ea;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import cn.jalvivo.l2ea.utils.Tools;
@@ -17,11 +18,14 @@ public class L2eActivity extends AppCompatActivity {
     private Tools tools;
     private ArrayList<OnReleaseListener> releaseListeners = new ArrayList<>();
 
-    // Made on first use, so its Handler belongs to the calling (main) thread.
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made here, so its Handler belongs to the main thread whichever thread calls getTools.
+        tools = new Tools(this);
+    }
+
     public Tools getTools() {
-        if (tools == null) {
-            tools = new Tools(this);
-        }
         return tools;
     }
 

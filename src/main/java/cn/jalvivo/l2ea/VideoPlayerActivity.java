@@ -401,6 +401,8 @@ public class VideoPlayerActivity extends L2eActivity
       this.loadingView.show();
       missController();
       this.otherVideosContainer.setVisibility(8);
+      // The loading layer fades again once the new video's first frame is in.
+      this.readyStatus = 1;
       play(v);
     }
   }

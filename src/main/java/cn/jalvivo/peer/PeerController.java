@@ -233,7 +233,7 @@ public class PeerController {
 
         @Override
         public void onError(Exception ex) {
-            ex.printStackTrace();
+            if (socket == this) ex.printStackTrace();
         }
     }
 

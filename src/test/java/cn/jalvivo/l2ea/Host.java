@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.jalvivo.l2ea.source.BlocksManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,7 @@ public class Host {
 
     public static ResourcesService startService() {
         StubServers.start();
+        BlocksManager.blocksFolder = null;
         Application app = RuntimeEnvironment.getApplication();
         ResourcesService service = Robolectric.buildService(ResourcesService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

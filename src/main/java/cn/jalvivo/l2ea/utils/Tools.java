@@ -108,6 +108,7 @@ public class Tools {
                     connection.setReadTimeout(10000);
                     connection.setRequestProperty("Referer","https://video-site.example");
                     if (content != null) {
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Content-type", "application/json; charset=UTF-8");
 
                         byte[] bytes = content.toString().getBytes();

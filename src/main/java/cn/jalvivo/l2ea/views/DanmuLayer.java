@@ -285,7 +285,7 @@ public class DanmuLayer extends RelativeLayout {
     if (client != null) {
       client.disconnect();
     }
-    getHandler().removeCallbacks(requestRunnable);
+    removeCallbacks(requestRunnable);
   }
 
   private void ready() {
@@ -397,7 +397,7 @@ public class DanmuLayer extends RelativeLayout {
             // ready fires only for the first response, posted to the UI thread.
             if (lastRequestTime == 0) {
               // 第一次
-              getHandler().post(new Runnable() {
+              post(new Runnable() {
                 @Override
                 public void run() {
                   ready();
@@ -417,7 +417,7 @@ public class DanmuLayer extends RelativeLayout {
         client = null;
         if (!stoped) {
           // Reconnects after 20 seconds unless stop was called.
-          getHandler().postDelayed(requestRunnable, 20 * 1000);
+          postDelayed(requestRunnable, 20 * 1000);
         }
       }
 
