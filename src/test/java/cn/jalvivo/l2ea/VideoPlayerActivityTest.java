@@ -26,9 +26,11 @@ import cn.jalvivo.l2ea.source.BlocksManager;
 import cn.jalvivo.l2ea.source.MC;
 import cn.jalvivo.l2ea.utils.Configs;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
@@ -226,5 +228,14 @@ public class VideoPlayerActivityTest {
         idle(2);
         assertFalse(block(v, 0).exists());
         assertTrue(shown(R.id.layersView));
+    }
+
+    /** The stand-in player decodes nothing, so the error it would report is handed to the activity as the player hands it. */
+    @Test
+    public void playerErrorShowsTheFailureImage() throws Exception {
+        play(video(1));
+        activity.onPlayerError(new ExoPlaybackException(new IOException("unrecognized input")));
+        assertTrue(shown(R.id.failedImage));
+        assertFalse(shown(R.id.loadingView));
     }
 }
