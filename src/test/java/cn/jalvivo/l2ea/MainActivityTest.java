@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.views.ImageCell;
 import cn.jalvivo.l2ea.views.TitleCell;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import stubserver.StubServers;
 
@@ -39,17 +35,10 @@ import stubserver.StubServers;
 public class MainActivityTest {
     MainActivity activity;
 
-    /** Real drawing runs the pull-to-refresh spinner's animation, which calls the refresh listener. */
     @Before
     public void start() {
         Host.startService();
-        ShadowView.setUseRealDrawTraversals(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void end() {
-        ShadowView.setUseRealDrawTraversals(false);
     }
 
     @Test
@@ -77,11 +66,7 @@ public class MainActivityTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         list.setSelection(0);
         Host.until(() -> !refresh.canChildScrollUp());
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 900, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 900, 0));
+        Host.pull(refresh);
     }
 
     @Test

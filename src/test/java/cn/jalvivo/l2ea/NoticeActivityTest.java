@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.l2ea.utils.Tools;
 import cn.jalvivo.l2ea.views.ImageView;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -111,17 +108,7 @@ public class NoticeActivityTest {
         assertEquals(R.drawable.dark_dot, shadowOf(switchButton.getDrawable()).getCreatedFromResId());
 
         scrollToEnd(25);
-        ViewGroup refresh = activity.findViewById(R.id.refresh);
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++)
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, 10 + i * 150, 0));
-        // Robolectric runs the spinner's animation but skips View.onAnimationEnd, which tells the listener.
-        View spinner = refresh.getChildAt(1);
-        Host.until(() -> spinner.getAnimation() == null);
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(spinner);
+        Host.pull(activity.findViewById(R.id.refresh));
         Host.until(() -> activity.comments.size() == 20 && !activity.loading);
         assertEquals("第15条评论：支持一下", text(2, 2));
     }

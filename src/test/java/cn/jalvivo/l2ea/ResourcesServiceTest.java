@@ -16,13 +16,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import cn.jalvivo.l2ea.source.BlocksManager;
-import cn.jalvivo.l2ea.source.MC;
 import cn.jalvivo.l2ea.source.Providers;
 import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.peer.PeerController;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -89,10 +86,6 @@ public class ResourcesServiceTest {
         service.onDestroy();
     }
 
-    static File block(String hash, int i) {
-        return new File(BlocksManager.blocksFolder + hash + "/" + MC.encrypt(hash, i));
-    }
-
     /** Loads the video's blocks through the service one by one, as the player does. */
     void hold(String hash, int count) throws RemoteException {
         binder.enter(hash);
@@ -145,7 +138,7 @@ public class ResourcesServiceTest {
             top[0] = Math.max(top[0], Double.parseDouble(note(service).replaceAll("[^0-9.]", "")));
             return got[0] != null;
         });
-        assertArrayEquals(Files.readAllBytes(block(V02, 0).toPath()), got[0]);
+        assertArrayEquals(Files.readAllBytes(Host.block(V02, 0).toPath()), got[0]);
         assertTrue("speed " + top[0], top[0] > 100 && top[0] <= 200.5);
 
         // the serving side stops answering: the request times out and the host serves the block
@@ -155,7 +148,7 @@ public class ResourcesServiceTest {
         assertTrue(peers.load(V02, 1, (ok, buf) -> got[0] = ok ? buf : new byte[0]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Host.until(() -> got[0] != null);
-        assertArrayEquals(Files.readAllBytes(block(V02, 1).toPath()), got[0]);
+        assertArrayEquals(Files.readAllBytes(Host.block(V02, 1).toPath()), got[0]);
     }
 
     @Test
@@ -175,11 +168,11 @@ public class ResourcesServiceTest {
         hold(V02, 2);
         hold(V01, 1);
         SettingsActivityTest.edit(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "space_limit", "1");
-        assertFalse(block(V02, 0).getParentFile().exists());
-        assertTrue(block(V01, 0).exists());
+        assertFalse(Host.block(V02, 0).getParentFile().exists());
+        assertTrue(Host.block(V01, 0).exists());
         hold(V03, 3);
         binder.enter(V01);   // watched again: v03 is now the oldest
-        Host.until(() -> !block(V03, 0).getParentFile().exists());
-        assertTrue(block(V01, 0).exists());
+        Host.until(() -> !Host.block(V03, 0).getParentFile().exists());
+        assertTrue(Host.block(V01, 0).exists());
     }
 }

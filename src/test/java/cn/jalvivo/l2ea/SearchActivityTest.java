@@ -1,12 +1,10 @@
 package cn.jalvivo.l2ea;
 
-import static android.view.MotionEvent.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import cn.jalvivo.l2ea.views.TitleCell;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -122,15 +119,7 @@ public class SearchActivityTest {
 
         list.setSelection(0);
         idle(100);
-        int[] actions = {ACTION_DOWN, ACTION_MOVE, ACTION_MOVE, ACTION_UP};
-        int[] ys = {10, 60, 400, 400};
-        ViewGroup refresh = activity.findViewById(R.id.refreshView);
-        for (int i = 0; i < 4; i++)
-            refresh.dispatchTouchEvent(MotionEvent.obtain(0, i, actions[i], 100, ys[i], 0));
-        // The host draws no frames, so it ends the spinner's animation as the last frame would.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(refresh.getChildAt(1));
+        Host.pull(activity.findViewById(R.id.refreshView));
         Host.until(() -> list.getCount() == 21);
     }
 

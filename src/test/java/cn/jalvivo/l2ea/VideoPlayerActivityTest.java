@@ -23,7 +23,6 @@ import android.widget.TextView;
 import cn.jalvivo.l2ea.datas.Danmu;
 import cn.jalvivo.l2ea.datas.Video;
 import cn.jalvivo.l2ea.source.BlocksManager;
-import cn.jalvivo.l2ea.source.MC;
 import cn.jalvivo.l2ea.utils.Configs;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -75,10 +74,6 @@ public class VideoPlayerActivityTest {
         return v;
     }
 
-    File block(Video v, int i) {
-        return new File(BlocksManager.blocksFolder + v.hash + "/" + MC.encrypt(v.hash, i));
-    }
-
     boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -107,7 +102,7 @@ public class VideoPlayerActivityTest {
         idle(6);
         assertTrue(time.getText().toString().matches("00:0[6-9]/00:25"));
         assertTrue(activity.findViewById(R.id.progressHandler).getX() > 0);
-        Host.until(() -> block(v, 2).exists());
+        Host.until(() -> Host.block(v.hash, 2).exists());
 
         View pause = activity.findViewById(R.id.pauseButton);
         assertFalse(shown(R.id.bigPauseButton));
@@ -211,7 +206,7 @@ public class VideoPlayerActivityTest {
         // v01 is a version g video of 1 block, v02 a plain one of 2
         for (int i = 0; i < 2; i++) {
             Video v = i == 0 ? video(0) : play(video(1));
-            Host.until(() -> block(v, 0).exists() && block(v, Integer.parseInt(v.hash.substring(32).replace("g", "")) - 1).exists());
+            Host.until(() -> Host.block(v.hash, 0).exists() && Host.block(v.hash, Integer.parseInt(v.hash.substring(32).replace("g", "")) - 1).exists());
             shadowOf(activity).clickMenuItem(3);
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), v.name + ".mp4");
             byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
@@ -226,7 +221,7 @@ public class VideoPlayerActivityTest {
         play(v);
         Host.until(() -> ShadowLog.getLogsForTag("BlocksManager").stream().anyMatch(l -> l.msg.startsWith("!= at")));
         idle(2);
-        assertFalse(block(v, 0).exists());
+        assertFalse(Host.block(v.hash, 0).exists());
         assertTrue(shown(R.id.layersView));
     }
 
