@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,8 +103,14 @@ public class NoticeActivityTest {
         scrollToEnd(25);
         assertEquals(activity.getString(R.string.no_more), ((TextView) row(27).getChildAt(0)).getText());
 
+        // a finger's tap, through the window, once the notice's cover has faded
+        Host.until(() -> activity.findViewById(R.id.coverLayer).getVisibility() == View.GONE);
         ImageButton switchButton = row(1).findViewById(R.id.switchButton);
-        switchButton.performClick();
+        int[] at = new int[2];
+        switchButton.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 5, at[1] + 5, 0));
         Host.until(() -> activity.comments.size() == 20 && !activity.loading);
         assertEquals("第15条评论：支持一下", text(2, 2));
         assertEquals(R.drawable.dark_dot, shadowOf(switchButton.getDrawable()).getCreatedFromResId());
