@@ -401,9 +401,10 @@ public class VideoPlayerActivity extends L2eActivity
       this.loadingView.show();
       missController();
       this.otherVideosContainer.setVisibility(8);
-      // The loading layer fades again once the new video's first frame is in.
-      this.readyStatus = 1;
+      // The loading layer fades again once the new video's first frame and danmus are in.
+      this.readyStatus = 2;
       play(v);
+      this.danmuLayer.start(v.hash, getTools());
     }
   }
   private void makePlay() {

@@ -31,6 +31,7 @@ import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -173,6 +174,42 @@ public class VideoPlayerActivityTest {
         }
     }
 
+    /** Another viewer's danmu, posted to the backend as the app's sender posts one. */
+    void postDanmu(String hash, String text, double time) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(Configs.BACKEND_HOST + "/danmus").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new JSONObject().put("hash", hash).put("text", text).put("time", time).toString().getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void reAskMergesNewDanmusInTimeOrder() throws Exception {
+        Video v = play(video(1)); // v02 holds danmus at 1, 2 and 3 s
+        Host.until(() -> !shown(R.id.layersView));
+        activity.player.setPlayWhenReady(false);
+        activity.player.seekTo(1500);
+        idle(0);
+        assertTrue(drawn().contains("第二个视频"));
+
+        postDanmu(v.hash, "光标后i11", 1.8);
+        postDanmu(v.hash, "中段i11", 2.5);
+        postDanmu(v.hash, "最晚i11", 4.0);
+        idle(20);
+        List<Danmu> all = ReflectionHelpers.getField(activity.danmuLayer, "allDanmus");
+        Host.until(() -> all.stream().anyMatch(d -> d.text.equals("光标后i11")));
+        assertTrue(all.stream().anyMatch(d -> d.text.equals("最晚i11")));
+        for (int i = 1; i < all.size(); i++)
+            assertTrue(all.get(i - 1).time <= all.get(i).time);
+
+        assertFalse(drawn().contains("光标后i11"));
+        activity.player.setPlayWhenReady(true);
+        idle(1);
+        String texts = drawn();
+        assertTrue(texts.contains("光标后i11") && !texts.contains("最晚i11"));
+        idle(2);
+        assertTrue(drawn().contains("最晚i11"));
+    }
+
     @Test
     public void relatedVideosPlayAnother() throws Exception {
         Video v = play(video(0));
@@ -186,6 +223,10 @@ public class VideoPlayerActivityTest {
         assertEquals("小熊的午后", ((Toolbar) activity.findViewById(R.id.navBar)).getTitle());
         Host.until(() -> status(v.hash) == BlocksManager.BlocksItem.STATUS_PAUSED
                 && status(activity.data.hash) == BlocksManager.BlocksItem.STATUS_LOADING && !shown(R.id.layersView));
+        // only the new video's danmus show, at their times
+        idle(3);
+        String texts = drawn();
+        assertTrue(texts.contains("第二个视频") && texts.contains("置顶") && !texts.contains("前排") && !texts.contains("好可爱"));
 
         shadowOf(activity).clickMenuItem(2);
         activity.findViewById(R.id.otherVideosClose).performClick();

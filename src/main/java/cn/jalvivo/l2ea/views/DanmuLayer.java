@@ -273,6 +273,13 @@ public class DanmuLayer extends RelativeLayout {
   }
 
   public void start(String hash, Tools tools) {
+    // Starting again, for another video, drops the previous video's requests, danmus and cursor,
+    // so the first answer is asked for without lt and fires ready.
+    stop();
+    allDanmus.clear();
+    danmuOffset = 0;
+    lastRequestTime = 0;
+    seekTo(0);
     this.hash = hash;
     this.tools = tools;
     stoped = false;
@@ -366,25 +373,26 @@ public class DanmuLayer extends RelativeLayout {
 
             // Each new entry goes before the first existing entry with a later time, so equal
             // times land after existing ones. An insertion before the cursor moves the cursor up,
-            // so it still points at the same unshown entry.
+            // so it still points at the same unshown entry; one at the cursor whose time (seconds,
+            // against currentTime in milliseconds) has passed counts as shown.
             while (off_all < total_all && off_new < total_new) {
               Danmu dn = danmus.get(off_new);
               while (off_all < total_all) {
                 Danmu da = allDanmus.get(off_all);
                 if (dn.time < da.time) {
                   allDanmus.add(off_all, dn);
-                  if ((off_all == danmuOffset && dn.time <= currentTime) || off_all < danmuOffset) {
+                  if ((off_all == danmuOffset && dn.time * 1000 <= currentTime) || off_all < danmuOffset) {
                     danmuOffset++;
                   }
                   off_all++;
+                  total_all++;
+                  ++off_new;
 
                   break;
                 } else {
                   ++off_all;
                 }
               }
-
-              ++off_new;
             }
 
             // Whatever is left is later than every existing entry and is appended.
