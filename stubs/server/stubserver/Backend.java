@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -37,6 +38,9 @@ public class Backend extends NanoWSD {
 
     private final String url;
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private final List<JSONObject> videos = new ArrayList<>();
     private final List<JSONObject> notices = new ArrayList<>();
     private final List<JSONObject> comments = new ArrayList<>();

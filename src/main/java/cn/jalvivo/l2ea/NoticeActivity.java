@@ -270,6 +270,7 @@ public class NoticeActivity extends L2eActivity {
                         NoticeActivity.this.readComments(0, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(NoticeActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -326,6 +327,7 @@ public class NoticeActivity extends L2eActivity {
                             NoticeActivity.this.loadingCell.setStatus(comments.length < COMMENT_PAGE_COUNT ? 2 : 1);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(NoticeActivity.this, "读取评论失败", Toast.LENGTH_LONG).show();
                         }
                     }
                     else {

@@ -25,6 +25,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     NotificationCompat.Builder notificationBuilder;
     RemoteViews remoteViews;
     boolean sendingOnlyWifi = true;
+    BroadcastReceiver exitReceiver, settingReceiver;
 
     Intent intent;
 
@@ -99,6 +100,8 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     @Override
     public void onDestroy() {
         blocksManager.destroy();
+        unregisterReceiver(exitReceiver);
+        unregisterReceiver(settingReceiver);
         super.onDestroy();
     }
 
@@ -132,13 +135,13 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.jalvivo.l2ea.EXIT");
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(exitReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ResourcesService.this.stopSelf();
             }
         }, filter);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(settingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String key = intent.getStringExtra(SettingsActivity.CHANGED_KEY);

@@ -74,6 +74,10 @@ public class SearchActivity extends L2eActivity
     ArrayList<Video> videos = new ArrayList<>();
     ArrayList<Key> keys = new ArrayList<>();
     String keyWord;
+    /**
+     * Keyword of the results on screen. Paging and pull-to-refresh load it, not the typed text.
+     */
+    String searchedKeyWord;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -193,9 +197,9 @@ public class SearchActivity extends L2eActivity
                 // Pull-to-refresh reloads page 0 and replaces the list. If there is no keyword, or
                 // a load is already running, no callback will stop the spinner, so it is stopped
                 // here.
-                if(keyWord != null && keyWord.length() > 0)
+                if(searchedKeyWord != null && searchedKeyWord.length() > 0)
                 {
-                    if(!loadVideos(0,keyWord,true))
+                    if(!loadVideos(0,searchedKeyWord,true))
                     {
                         refreshView.setRefreshing(false);
                     }
@@ -243,7 +247,7 @@ public class SearchActivity extends L2eActivity
                     // status 1: more pages may follow, load the next one
                     if(videoLoadingCell.getStatus() == 1 && !loading)
                     {
-                        loadVideos(page + 1,keyWord,false);
+                        loadVideos(page + 1,searchedKeyWord,false);
                     }
 
                     viewRet = videoLoadingCell;
@@ -335,10 +339,9 @@ public class SearchActivity extends L2eActivity
     @Override
     public boolean onQueryTextSubmit(String query)
     {
-        // An empty query is not handled, and false is returned.
-        if(query.length() > 0)
+        // An empty query, or one submitted while a load runs, is not handled, and false is returned.
+        if(query.length() > 0 && loadVideos(0,query,true))
         {
-            loadVideos(0,query,true);
             searchView.closeSearch();
             getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_search) + ":" + query);
             return true;
@@ -350,7 +353,7 @@ public class SearchActivity extends L2eActivity
     @Override
     public boolean onQueryTextChange(String newText)
     {
-        // keyWord is shared by the suggestion fetch, pull-to-refresh and paging.
+        // keyWord is the typed text, which the suggestion fetch reads.
         keyWord = newText;
 
         // Debounce: each keystroke cancels the pending fetch, so the request fires only 1000 ms
@@ -378,13 +381,15 @@ public class SearchActivity extends L2eActivity
             {
                 // Reads keyWord when the timer fires, so it uses the latest text, not the text at
                 // scheduling time.
-                String url = Configs.BACKEND_HOST + "/keys?k=" + URLEncoder.encode(keyWord,"UTF-8");
+                String word = keyWord;
+                String url = Configs.BACKEND_HOST + "/keys?k=" + URLEncoder.encode(word,"UTF-8");
                 getTools().requestApi(url, new Tools.OnApiRequestComplete()
                 {
                     @Override
                     public void run(JSONObject obj, Exception error)
                     {
-                        if(error == null)
+                        // A reply for text that has changed since is dropped.
+                        if(error == null && word.equals(keyWord))
                         {
                             try
                             {
@@ -444,7 +449,7 @@ public class SearchActivity extends L2eActivity
                         // Page and keyword are kept only on success, so a failed next-page load
                         // retries the same page number.
                         SearchActivity.this.page = pageNum;
-                        SearchActivity.this.keyWord = keyword;
+                        SearchActivity.this.searchedKeyWord = keyword;
                     }
                     loadPageComplete(obj,error,clear);
                     // The spinner is stopped whether the request succeeded or failed.
@@ -489,6 +494,8 @@ public class SearchActivity extends L2eActivity
             }catch (JSONException e)
             {
                 e.printStackTrace();
+                // the list may already be cleared or partly filled
+                adapter.notifyDataSetChanged();
                 Toast.makeText(this,getString(R.string.read_failed), Toast.LENGTH_SHORT).show();
             }
 

@@ -123,9 +123,11 @@ public class SettingsActivity extends L2eActivity
                         public void run() {
                             fragment.setPeerID(peerId);
                             // The connection is needed only for this one read, so it is released
-                            // right away.
-                            unbindService(connection);
-                            connection = null;
+                            // right away, unless onDestroy has released it already.
+                            if (connection != null) {
+                                unbindService(connection);
+                                connection = null;
+                            }
                         }
                     });
 
@@ -139,6 +141,16 @@ public class SettingsActivity extends L2eActivity
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the connection when the peer ID has not been read, or its read failed.
+        if (connection != null) {
+            unbindService(connection);
+            connection = null;
+        }
     }
 
     @SuppressLint("ValidFragment")

@@ -44,6 +44,8 @@ public class Version {
             
         } catch (JSONException e) {
             e.printStackTrace();
+            // A missing field leaves no usable version: the caller gets the error.
+            throw new IllegalArgumentException(e);
         }
     }
     

@@ -167,6 +167,7 @@ public class NoticeActivityTest {
         assertEquals("(1)", ((TextView) row(1).findViewById(R.id.commentCount)).getText().toString());
         assertEquals("bob", text(2, 1));
         assertEquals("维护 辛苦了", text(2, 2));
+        assertEquals("0 minutes ago", text(2, 3));
     }
 
     @Test

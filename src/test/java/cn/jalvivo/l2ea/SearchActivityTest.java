@@ -15,11 +15,13 @@ import cn.jalvivo.l2ea.views.TitleCell;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -94,6 +96,14 @@ public class SearchActivityTest {
         Thread.sleep(500);
         idle(0);
         assertEquals(2, keys.getAdapter().getCount());
+
+        // the reply for text changed since it was asked is dropped
+        field.setText("dong");
+        idle(1000);
+        field.setText("xiju");
+        Thread.sleep(1000);
+        idle(0);
+        assertEquals("Loading...", key(0, false));
     }
 
     @Test
@@ -111,8 +121,11 @@ public class SearchActivityTest {
     @Test
     public void submitPagesAndRefreshesResults() throws Exception {
         submit("系列");
+        submit("动画");
         assertEquals("搜索:系列", title());
         Host.until(() -> list.getCount() == 21);
+        // text typed but not submitted changes neither the next page nor the refresh
+        field.setText("dong");
         list.setSelection(20);
         Host.until(() -> list.getCount() == 27);
         assertEquals("没有更多了", footer());
@@ -131,6 +144,15 @@ public class SearchActivityTest {
         Thread.sleep(500);
         idle(100);
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aFirstPageWithoutResultsEmptiesTheList() throws Exception {
+        submit("纸飞机");
+        Host.until(() -> list.getChildCount() == 2);
+        activity.loadPageComplete(new JSONObject("{\"code\":0}"), null, true);
+        assertEquals(0, list.getCount());
+        assertEquals(activity.getString(R.string.read_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,16 +1,23 @@
 package cn.jalvivo.l2ea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -85,6 +94,33 @@ public class SettingsActivityTest {
         click(activity, "wifi_only_send");
         assertEquals("运行中: ↑ 0.00 KB", ResourcesServiceTest.note(service));
         Host.until(() -> ResourcesServiceTest.peerId(service) != null);
+    }
+
+    @Test
+    public void leavingBeforeThePeerIdReleasesTheServiceOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CountDownLatch answer = new CountDownLatch(1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ResourcesService.class), new IResourcesService.Stub() {
+            public void enter(String hash) {}
+            public void waitFor(String hash, int idx, IResourcesCallback callback) {}
+            public void leave(String hash) {}
+            public String getPeerID() {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return ResourcesServiceTest.peerId(service);
+            }
+        });
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ServiceConnection connection = left.get().connection;
+        left.pause().stop().destroy();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+        answer.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), connection));
     }
 
     @Test

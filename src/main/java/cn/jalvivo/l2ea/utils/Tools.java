@@ -25,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.commonmark.node.Node;
@@ -151,6 +152,10 @@ public class Tools {
     }
 
     static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    static {
+        // The 'Z' marks UTC time, whatever the device's own time zone is.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     public static Date parseDate(String dateString) {
         try {
             return format.parse(dateString);
