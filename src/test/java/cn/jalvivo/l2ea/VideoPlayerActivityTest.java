@@ -83,13 +83,14 @@ public class VideoPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The texts the danmu layer draws over the video now. */
+    /** The texts the danmu layer draws over the video now: their baselines lie within its height. */
     String drawn() {
         StringBuilder texts = new StringBuilder();
         activity.danmuLayer.draw(new Canvas() {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                texts.append(text).append(',');
+                if (y <= activity.danmuLayer.getHeight())
+                    texts.append(text).append(',');
             }
         });
         return texts.toString();
@@ -143,6 +144,13 @@ public class VideoPlayerActivityTest {
         idle(3);
         String texts = drawn();
         assertTrue(texts.contains("前排,好可爱,") && !texts.contains("完结撒花"));
+        // the bottom one sits on the lowest line, inside the layer
+        // (the host draws no frames, so a frame is drawn each second)
+        for (int i = 0; i < 4; i++) {
+            idle(1);
+            texts = drawn();
+        }
+        assertTrue(texts.contains("顶部弹幕") && texts.contains("底部弹幕"));
 
         shadowOf(activity).clickMenuItem(1);
         assertTrue(shown(R.id.danmuCover) && shown(R.id.adContainer));
@@ -187,6 +195,10 @@ public class VideoPlayerActivityTest {
         Video v = play(video(1)); // v02 holds danmus at 1, 2 and 3 s
         Host.until(() -> !shown(R.id.layersView));
         activity.player.setPlayWhenReady(false);
+        // past the last danmu nothing is left to show
+        activity.player.seekTo(5000);
+        idle(0);
+        assertEquals("", drawn());
         activity.player.seekTo(1500);
         idle(0);
         assertTrue(drawn().contains("第二个视频"));
@@ -208,6 +220,10 @@ public class VideoPlayerActivityTest {
         assertTrue(texts.contains("光标后i11") && !texts.contains("最晚i11"));
         idle(2);
         assertTrue(drawn().contains("最晚i11"));
+        // top and bottom danmus without a duration of their own stay 4 s
+        idle(4);
+        texts = drawn();
+        assertTrue(!texts.contains("置顶") && !texts.contains("沙发"));
     }
 
     @Test

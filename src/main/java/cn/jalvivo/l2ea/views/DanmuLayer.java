@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -174,8 +175,8 @@ public class DanmuLayer extends RelativeLayout {
       int line = checkLine(d -> d.type == TYPE_TOP);
       item.line = line;
       item.y = line * LINE_HEIGHT;
-      // A during of 0 becomes 240. It counts down by delta, in the same units, each frame.
-      item.during = item.data.during == 0 ? 240 : item.data.during;
+      // A during of 0 becomes 240 frames, 4 seconds. It counts down by delta, in seconds, each frame.
+      item.during = item.data.during == 0 ? 240f / FRAME : item.data.during;
     }
   };
 
@@ -192,8 +193,8 @@ public class DanmuLayer extends RelativeLayout {
       item.x = (width - item.width) / 2f;
       int line = checkLine(d -> d.type == TYPE_BOTTOM);
       item.line = line;
-      item.y = getHeight() - line * LINE_HEIGHT;
-      item.during = item.data.during == 0 ? 240 : item.data.during;
+      item.y = getHeight() - (line + 1) * LINE_HEIGHT;
+      item.during = item.data.during == 0 ? 240f / FRAME : item.data.during;
     }
   };
 
@@ -347,7 +348,13 @@ public class DanmuLayer extends RelativeLayout {
       }
 
       @Override
-      public void onMessage(byte[] data) {
+      public void onMessage(final byte[] data) {
+        // The socket calls this on its own thread; the merge runs on the UI thread, where onDraw and
+        // seekTo use allDanmus and danmuOffset.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+          post(() -> onMessage(data));
+          return;
+        }
         BufferReader reader = new BufferReader(data);
         // The first byte selects the message kind; only 0 is handled and others are dropped.
         byte code = reader.readByte();
@@ -454,7 +461,8 @@ public class DanmuLayer extends RelativeLayout {
       long ti = (long) (danmu.time * 1000);
 
       if (danmu.cloud_ban) {
-        break;
+        danmuOffset++;
+        continue;
       }
 
       if (ti < currentTime) {
@@ -499,8 +507,10 @@ public class DanmuLayer extends RelativeLayout {
     displayItems.clear();
 
     // Milliseconds are floored to whole seconds. If no entry is at or after that time, danmuOffset
-    // is left unchanged.
+    // goes past the last entry. The next frame's delta counts from the new time.
     double dtime = Math.floor(time / 1000.0);
+    danmuOffset = allDanmus.size();
+    lastTime = time;
 
     for (int i = 0, t = allDanmus.size(); i < t; i++) {
       Danmu d = allDanmus.get(i);

@@ -89,6 +89,7 @@ public class ImageCell<T> extends RelativeLayout {
     layoutParams.setMargins(dpToPx(80), one, one * 4, one);
     titleLabel.setGravity(Gravity.TOP);
     titleLabel.setLayoutParams(layoutParams);
+    titleLabel.setSingleLine(true);
     titleLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
     titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
     titleLabel.getPaint().setFakeBoldText(true);
@@ -113,7 +114,7 @@ public class ImageCell<T> extends RelativeLayout {
     descriptionLabel.setLayoutParams(layoutParams);
     descriptionLabel.setLines(2);
     descriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-    titleLabel.setEllipsize(TextUtils.TruncateAt.END);
+    descriptionLabel.setEllipsize(TextUtils.TruncateAt.END);
     addView(descriptionLabel);
 
     newView = new android.widget.ImageView(context);

@@ -148,6 +148,7 @@ public class ImageView extends RelativeLayout implements L2eActivity.OnReleaseLi
 
   @Override
   public void onRelease() {
+    handler.removeCallbacks(runnable);
     if (bitmap != null) {
       bitmap.recycle();
       bitmap = null;

@@ -229,7 +229,7 @@ public class PauseAD extends LinearLayout {
         View primaryView = nativeAd.getPrimaryViewOfWidth(getContext(), row2, row2, row2.getWidth());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(10));
-        row2.addView(primaryView);
+        row2.addView(primaryView, lp);
 
         // row3
         descriptionLabel.setText(nativeAd.getAdDescription());

@@ -68,6 +68,7 @@ public class TitleCell<T> extends RelativeLayout {
         titleLabel.setGravity(Gravity.TOP);
         titleLabel.setLayoutParams(lp);
         // Long titles are cut in the middle, so both the start and the end stay visible.
+        titleLabel.setSingleLine(true);
         titleLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         titleLabel.getPaint().setFakeBoldText(true);
