@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import cn.jalvivo.l2ea.source.BlocksManager;
 import cn.jalvivo.l2ea.source.Providers;
 import cn.jalvivo.l2ea.utils.Configs;
 import cn.jalvivo.peer.PeerController;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesServiceTest {
@@ -105,6 +107,8 @@ public class ResourcesServiceTest {
     public void sharesHeldBlocksWithinTheSpeedLimitAndFallsBackToTheHost() throws Exception {
         assertEquals("运行中: ↑ 0.00 KB", note(service));
         hold(V02, 2);
+        // holding every block, the item is complete and stops asking the tracker for providers
+        assertEquals(BlocksManager.BlocksItem.STATUS_COMPLETE, (int) ReflectionHelpers.getField(service.blocksManager.item(V02), "status"));
         String id = peerId(service);
         JSONArray providers = new JSONArray();
         Host.until(() -> {   // the service announces what it holds every 10 s; the host is listed first
@@ -141,14 +145,20 @@ public class ResourcesServiceTest {
         assertArrayEquals(Files.readAllBytes(Host.block(V02, 0).toPath()), got[0]);
         assertTrue("speed " + top[0], top[0] > 100 && top[0] <= 200.5);
 
-        // the serving side stops answering: the request times out and the host serves the block
+        // the serving side stops answering: the request times out and the host serves the block,
+        // or, with no host listed, the load fails
         peers.setProviders(providers);
+        Providers alone = new Providers(other);
+        alone.setProviders(new JSONArray().put(providers.get(1)));
+        byte[][] lost = new byte[1][];
+        Host.until(() -> alone.load(V02, 1, (ok, buf) -> lost[0] = ok ? buf : new byte[0]));
         got[0] = null;
         wifi(false);
         assertTrue(peers.load(V02, 1, (ok, buf) -> got[0] = ok ? buf : new byte[0]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Host.until(() -> got[0] != null);
+        Host.until(() -> got[0] != null && lost[0] != null);
         assertArrayEquals(Files.readAllBytes(Host.block(V02, 1).toPath()), got[0]);
+        assertEquals(0, lost[0].length);
     }
 
     @Test

@@ -237,8 +237,9 @@ public class VideoPlayerActivityTest {
         assertFalse(shown(R.id.otherVideosContainer));
         assertTrue(shown(R.id.layersView));
         assertEquals("小熊的午后", ((Toolbar) activity.findViewById(R.id.navBar)).getTitle());
-        Host.until(() -> status(v.hash) == BlocksManager.BlocksItem.STATUS_PAUSED
-                && status(activity.data.hash) == BlocksManager.BlocksItem.STATUS_LOADING && !shown(R.id.layersView));
+        // the left video's one block is held, so it stays complete; the new one loads to its end
+        Host.until(() -> status(v.hash) == BlocksManager.BlocksItem.STATUS_COMPLETE
+                && status(activity.data.hash) == BlocksManager.BlocksItem.STATUS_COMPLETE && !shown(R.id.layersView));
         // only the new video's danmus show, at their times
         idle(3);
         String texts = drawn();

@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 
 /**
  * Serves "hash" URIs whose content is split into 1 MiB block files under blocksFolder/<hash>/.
- * read() blocks until a missing block is delivered through sourceService.
+ * read() blocks until a missing block is delivered through sourceService, or for a second at most.
  */
 public class BlockDataSource implements DataSource {
 
@@ -98,8 +98,8 @@ public class BlockDataSource implements DataSource {
 			// past it.
 			if (version == 'g')
 				headOffset = 0X10;
-			try {
-				fileInputStream = new FileInputStream(file);
+			try (FileInputStream in = new FileInputStream(file)) {
+				fileInputStream = in;
 				fileInputStream.skip(headOffset + fileOffset);
 				int ret = fileInputStream.read(buffer, offset, readLength);
 				fileInputStream.close();
@@ -197,13 +197,16 @@ public class BlockDataSource implements DataSource {
 
 			synchronized (this) {
 				try {
-					BlockItem.this.wait();
-
-					// The file is re-checked after every wakeup. A still-invalid file leaves
-					// complete false.
+					// The file is checked before waiting, so a block delivered before the wait is not
+					// missed, and the wait ends after a second, so an unanswered request is asked again.
 					String targetFileName = MC.encrypt(hash, index);
 					File file = new File(BlocksManager.blocksFolder + "/"
 							+ hash + "/" + targetFileName);
+					if (!isFileOk(file))
+						BlockItem.this.wait(1000);
+
+					// The file is re-checked after every wakeup. A still-invalid file leaves
+					// complete false.
 					if (isFileOk(file))
 						complete = true;
 
@@ -300,7 +303,7 @@ public class BlockDataSource implements DataSource {
 	@Override
 	public int read(byte[] buffer, int offset, int readLength)
 			throws IOException {
-		int readed = 0;
+		int readed = -1; // past the last block: the end of the input
 		// A read never crosses a block boundary. Example: fileOffset 1572864 gives block 1 and
 		// in-block offset 524288, so at most 524288 bytes are returned.
 		int blockIdx = (int) (fileOffset / BLOCK_SIZE);

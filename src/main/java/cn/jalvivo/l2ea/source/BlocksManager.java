@@ -72,8 +72,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                         if(item.status!=BlocksItem.STATUS_NONE && index >= 0 && index < item.blockCount){
                             BlocksItem.Block block = item.blocks[index];
                             if(block.getStatus()==BlocksItem.Block.STATUS_COMPLETE){
-                                try {
-                                    FileInputStream inFile = new FileInputStream(block.file);
+                                try (FileInputStream inFile = new FileInputStream(block.file)) {
                                     int len = inFile.available();
                                     int total = (int)Math.ceil((double)len/SLICE_LENGTH);
                                     if(n >= 0 && n < total){
@@ -99,6 +98,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                     }
                                     inFile.close();
                                 } catch (IOException e) {
+                                    responseError(conn,"read error",did);
                                 }
                             }else{
                                 responseError(conn,"info not match",did);
@@ -494,8 +494,10 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
         }
         void checkLoadStatus (){
             if(status==STATUS_LOADING){
-                while (loadings.size()<LOADING_COUNT&&loadCursor<blocks.length){
+                while (loadings.size()<LOADING_COUNT&&loadCursor<=blocks.length){
                     if(loadCursor>=blocks.length){
+                        // complete once every block is on disk, also those skipped by a seek or still loading
+                        for(Block b:blocks) if(b.getStatus()!=Block.STATUS_COMPLETE) return;
                         status = STATUS_COMPLETE;
                         providers.complete();
                         return;
@@ -582,8 +584,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                     int stat = blockStatus[num];
                                     stat|=(1<<(index%32));
                                     blockStatus[num]=stat;
-                                    try {
-                                        FileOutputStream os = new FileOutputStream(file);
+                                    try (FileOutputStream os = new FileOutputStream(file)) {
                                         os.write(buffer);
                                         os.close();
                                         status = STATUS_COMPLETE;
@@ -593,6 +594,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                         return;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        file.delete();  // a part-written file would count as complete on the next start
                                     }
                                 }
                                 status = STATUS_NOREADY;

@@ -74,6 +74,13 @@ public class Providers {
                 e.printStackTrace();
             }
         }
+        // peers no longer listed give up their connection and their place in connecting
+        for (Peer peer : new ArrayList<>(connecting)) {
+            if (!peers.contains(peer)) {
+                peer.disconnect();
+                connecting.remove(peer);
+            }
+        }
 
         connect();
     }
@@ -126,7 +133,7 @@ public class Providers {
             @Override
             public void onLoadComplete(boolean success, byte[] buffer) {
                 if (!success) {
-                    loadWithHost(hash, idx, onComplete);
+                    if (!loadWithHost(hash, idx, onComplete)) onComplete.onLoadComplete(false, null);
                 } else {
                     onComplete.onLoadComplete(success, buffer);
                 }
@@ -576,6 +583,7 @@ public class Providers {
         public void connect(PeerController peerController) {
             Log.i("BlocksManager","Connect to "+this.id);
             this.peerController=peerController;
+            setCheckStatus(Peer.STATUS_CONNECTING);
             connection=peerController.connect(this.id);
             connection.registerConnectionEvent(this);
         }
