@@ -1,11 +1,14 @@
 package cn.jalvivo.l2ea;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +26,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
@@ -173,12 +178,12 @@ public class VideoPlayerActivity extends L2eActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.activity_video_player);
 
     makePlay();
-    PlayerView playerView = (PlayerView)findViewById(R.id.simpleExoPlayerView);
+    PlayerView playerView = findViewById(R.id.simpleExoPlayerView);
     playerView.setPlayer(this.player);
     playerView.setUseController(false);
 
@@ -186,9 +191,9 @@ public class VideoPlayerActivity extends L2eActivity
     // A static hook that BlockDataSource uses to reach this activity. It is cleared in onDestroy.
     BlockDataSource.sourceService = this;
 
-    this.coverView = ((RelativeLayout)findViewById(R.id.coverView));
-    this.navBar = ((Toolbar)findViewById(R.id.navBar));
-    this.controlBar = ((RelativeLayout)findViewById(R.id.controlBar));
+    this.coverView = findViewById(R.id.coverView);
+    this.navBar = findViewById(R.id.navBar);
+    this.controlBar = findViewById(R.id.controlBar);
     this.controlBar.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -222,26 +227,26 @@ public class VideoPlayerActivity extends L2eActivity
       }
     });
 
-    this.layersView = ((RelativeLayout)findViewById(R.id.layersView));
-    this.loadingView = ((AVLoadingIndicatorView)findViewById(R.id.loadingView));
-    this.pauseButton = ((ImageButton)findViewById(R.id.pauseButton));
-    this.bigPauseButton = ((ImageButton)findViewById(R.id.bigPauseButton));
-    this.videoTime = ((TextView)findViewById(R.id.videoTime));
-    this.progressBar = ((RelativeLayout)findViewById(R.id.progressBar));
-    this.progressHandler = ((ImageView)findViewById(R.id.progressHandler));
+    this.layersView = findViewById(R.id.layersView);
+    this.loadingView = findViewById(R.id.loadingView);
+    this.pauseButton = findViewById(R.id.pauseButton);
+    this.bigPauseButton = findViewById(R.id.bigPauseButton);
+    this.videoTime = findViewById(R.id.videoTime);
+    this.progressBar = findViewById(R.id.progressBar);
+    this.progressHandler = findViewById(R.id.progressHandler);
     this.progressCoverBar = findViewById(R.id.progressCoverBar);
-    this.danmuCover = ((RelativeLayout)findViewById(R.id.danmuCover));
-    this.danmuSendButton = ((Button)findViewById(R.id.danmuSendButton));
-    this.danmuInput = ((EditText)findViewById(R.id.danmuInput));
-    this.danmuLayer = ((DanmuLayer)findViewById(R.id.danmuLayer));
-    this.failedImage = ((ImageView)findViewById(R.id.failedImage));
-    this.adContainer = ((RelativeLayout)findViewById(R.id.adContainer));
+    this.danmuCover = findViewById(R.id.danmuCover);
+    this.danmuSendButton = findViewById(R.id.danmuSendButton);
+    this.danmuInput = findViewById(R.id.danmuInput);
+    this.danmuLayer = findViewById(R.id.danmuLayer);
+    this.failedImage = findViewById(R.id.failedImage);
+    this.adContainer = findViewById(R.id.adContainer);
 
-    this.otherVideosContainer = ((LinearLayout)findViewById(R.id.otherVideosContainer));
-    this.otherVideosClose = ((ImageButton)findViewById(R.id.otherVideosClose));
-    this.otherVideos = ((RecyclerView)findViewById(R.id.otherVideos));
-    this.description = ((TextView)findViewById(R.id.description));
-    this.otherTitle = ((TextView)findViewById(R.id.otherTitle));
+    this.otherVideosContainer = findViewById(R.id.otherVideosContainer);
+    this.otherVideosClose = findViewById(R.id.otherVideosClose);
+    this.otherVideos = findViewById(R.id.otherVideos);
+    this.description = findViewById(R.id.description);
+    this.otherTitle = findViewById(R.id.otherTitle);
 
     this.danmuLayer.setDataSource(new DanmuLayer.DataSource()
     {
@@ -283,11 +288,11 @@ public class VideoPlayerActivity extends L2eActivity
         float p;
         switch (e.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           VideoPlayerActivity.this.draggingProgress = true;
           VideoPlayerActivity.this.cancelDisappear();
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           // The handle can travel the bar width minus its own width. For example, a 500 px bar
           // with a 20 px handle gives maxw 480. A touch at x = 240 gives p = 0.5 and seeks to half
           // of totalDuring.
@@ -297,13 +302,13 @@ public class VideoPlayerActivity extends L2eActivity
           VideoPlayerActivity.this.updateTime();
         // A release falls through into the cancel case, so both end the drag and re-arm the
         // auto-hide while playing.
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           VideoPlayerActivity.this.draggingProgress = false;
           if (VideoPlayerActivity.this.player.getPlayWhenReady())
             VideoPlayerActivity.this.disappearControl(5000L);
           break;
         // While dragging, only the handle moves. The seek happens once, on release.
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           if (VideoPlayerActivity.this.draggingProgress)
           {
             maxw = progressBar.getWidth() - progressHandler.getWidth();
@@ -335,10 +340,10 @@ public class VideoPlayerActivity extends L2eActivity
     {
       public void onClick(View v)
       {
-        VideoPlayerActivity.this.otherVideosContainer.setVisibility(8);
+        VideoPlayerActivity.this.otherVideosContainer.setVisibility(View.GONE);
       }
     });
-    this.otherVideos.setLayoutManager(new GridLayoutManager(this, 4, 1, false));
+    this.otherVideos.setLayoutManager(new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false));
     this.othersAdapter = new RecyclerView.Adapter()
     {
       public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -363,7 +368,7 @@ public class VideoPlayerActivity extends L2eActivity
       public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
       {
         VideoCard videoCard = (VideoCard)holder.itemView;
-        Video v = (Video)VideoPlayerActivity.this.others.get(position);
+        Video v = VideoPlayerActivity.this.others.get(position);
         videoCard.setVideo(v);
         // Marks the card of the video that is currently playing.
         videoCard.setSelected(v.hash.equals(VideoPlayerActivity.this.data.hash));
@@ -376,8 +381,8 @@ public class VideoPlayerActivity extends L2eActivity
     };
     this.otherVideos.setAdapter(this.othersAdapter);
 
-    PowerManager powerManager = (PowerManager)getSystemService("power");
-    this.wakeLock = powerManager.newWakeLock(26, "My Lock");
+    PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+    this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 
     Intent intent = getIntent();
     Bundle bundle;
@@ -393,14 +398,14 @@ public class VideoPlayerActivity extends L2eActivity
   }
 
   void onOtherClicked(int position) {
-    Video v = (Video)this.others.get(position);
+    Video v = this.others.get(position);
     // Clicking the current video does nothing.
     if (!v.hash.equals(this.data.hash)) {
-      this.bigPauseButton.setVisibility(8);
-      this.layersView.setVisibility(0);
+      this.bigPauseButton.setVisibility(View.GONE);
+      this.layersView.setVisibility(View.VISIBLE);
       this.loadingView.show();
       missController();
-      this.otherVideosContainer.setVisibility(8);
+      this.otherVideosContainer.setVisibility(View.GONE);
       // The loading layer fades again once the new video's first frame and danmus are in.
       this.readyStatus = 2;
       play(v);
@@ -429,7 +434,7 @@ public class VideoPlayerActivity extends L2eActivity
         VideoPlayerActivity.this.resourcesService = null;
       }
     };
-    bindService(intent, this.connection, 1);
+    bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
   }
 
   /**
@@ -528,13 +533,13 @@ public class VideoPlayerActivity extends L2eActivity
 
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuItem item = menu.add(0, 2, 0, "相关视频");
-    item.setShowAsAction(2);
+    MenuItem item = menu.add(Menu.NONE, 2, Menu.NONE, "相关视频");
+    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     item.setIcon(R.drawable.ic_apps_white_24dp);
-    item = menu.add(0, 1, 0, "发送弹幕");
-    item.setShowAsAction(2);
+    item = menu.add(Menu.NONE, 1, Menu.NONE, "发送弹幕");
+    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     item.setIcon(R.drawable.ic_border_color_white_24dp);
-    menu.add(0, 3, 0, "保存视频");
+    menu.add(Menu.NONE, 3, Menu.NONE, "保存视频");
     return true;
   }
 
@@ -543,7 +548,7 @@ public class VideoPlayerActivity extends L2eActivity
     if (item.getItemId() == 1)
       showDanmuSender();
     else if (item.getItemId() == 2) {
-      this.otherVideosContainer.setVisibility(0);
+      this.otherVideosContainer.setVisibility(View.VISIBLE);
       this.player.setPlayWhenReady(false);
     } else if (item.getItemId() == 3) {
       saveVideo();
@@ -559,9 +564,9 @@ public class VideoPlayerActivity extends L2eActivity
    */
   private void saveVideo() {
     int REQUEST_EXTERNAL_STORAGE = 1;
-    String[] PERMISSIONS_STORAGE = { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
-    int permission = ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permission != 0) {
+    String[] PERMISSIONS_STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+    int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permission != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
     } else {
       File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
@@ -601,7 +606,7 @@ public class VideoPlayerActivity extends L2eActivity
         }
 
         out.close();
-        Toast.makeText(this, "Save:" + outfile.toString(), 1).show(); } catch (IOException e) {
+        Toast.makeText(this, "Save:" + outfile.toString(), Toast.LENGTH_LONG).show(); } catch (IOException e) {
         e.printStackTrace();
       }
     }
@@ -701,24 +706,24 @@ public class VideoPlayerActivity extends L2eActivity
       if ((this.navAnimator != null) && (this.navAnimator.isRunning())) {
         this.navAnimator.cancel();
       }
-      this.navAnimator = ValueAnimator.ofFloat(new float[] { this.navBar.getTranslationY(), 0.0F });
+      this.navAnimator = ValueAnimator.ofFloat(this.navBar.getTranslationY(), 0.0F);
       this.navAnimator.setDuration(300L);
       this.navAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          VideoPlayerActivity.this.navBar.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          VideoPlayerActivity.this.navBar.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.navAnimator.start();
       if ((this.controlAnimator != null) && (this.controlAnimator.isRunning())) {
         this.controlAnimator.cancel();
       }
-      this.controlAnimator = ValueAnimator.ofFloat(new float[] { this.controlBar.getTranslationY(), 0.0F });
+      this.controlAnimator = ValueAnimator.ofFloat(this.controlBar.getTranslationY(), 0.0F);
       this.controlAnimator.setDuration(300L);
       this.controlAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          VideoPlayerActivity.this.controlBar.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          VideoPlayerActivity.this.controlBar.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.controlAnimator.start();
@@ -728,7 +733,7 @@ public class VideoPlayerActivity extends L2eActivity
       this.bigPauseButton.startAnimation(aanim);
 
       this.controllerShowing = true;
-      this.bigPauseButton.setVisibility(0);
+      this.bigPauseButton.setVisibility(View.VISIBLE);
       this.bigPauseButton.setEnabled(true);
       this.navBar.setEnabled(true);
       this.controlBar.setEnabled(true);
@@ -749,24 +754,24 @@ public class VideoPlayerActivity extends L2eActivity
       }
       // Both bars use controlBar's height: the nav bar slides up by it and the control bar slides
       // down by it.
-      this.navAnimator = ValueAnimator.ofFloat(new float[] { this.navBar.getTranslationY(), -this.controlHeight });
+      this.navAnimator = ValueAnimator.ofFloat(this.navBar.getTranslationY(), -this.controlHeight);
       this.navAnimator.setDuration(300L);
       this.navAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          VideoPlayerActivity.this.navBar.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          VideoPlayerActivity.this.navBar.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.navAnimator.start();
       if ((this.controlAnimator != null) && (this.controlAnimator.isRunning())) {
         this.controlAnimator.cancel();
       }
-      this.controlAnimator = ValueAnimator.ofFloat(new float[] { this.controlBar.getTranslationY(), this.controlHeight });
+      this.controlAnimator = ValueAnimator.ofFloat(this.controlBar.getTranslationY(), this.controlHeight);
       this.controlAnimator.setDuration(300L);
       this.controlAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          VideoPlayerActivity.this.controlBar.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          VideoPlayerActivity.this.controlBar.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.controlAnimator.start();
@@ -782,7 +787,7 @@ public class VideoPlayerActivity extends L2eActivity
         public void onAnimationEnd(Animation animation)
         {
           // The big button is set to gone after the fade, so it takes no taps while hidden.
-          VideoPlayerActivity.this.bigPauseButton.setVisibility(8);
+          VideoPlayerActivity.this.bigPauseButton.setVisibility(View.GONE);
         }
 
         public void onAnimationRepeat(Animation animation)
@@ -851,13 +856,13 @@ public class VideoPlayerActivity extends L2eActivity
         disappearControl(5000L);
       this.pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_white_24dp));
       this.bigPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_circle_filled_white_48dp));
-      this.adContainer.setVisibility(8);
+      this.adContainer.setVisibility(View.GONE);
     } else {
       getTools().getHandler().removeCallbacks(this.timerRunnable);
       cancelDisappear();
       this.pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp));
       this.bigPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_circle_filled_white_48dp));
-      this.adContainer.setVisibility(0);
+      this.adContainer.setVisibility(View.VISIBLE);
     }
   }
 
@@ -870,7 +875,7 @@ public class VideoPlayerActivity extends L2eActivity
   }
 
   public void onPlayerError(ExoPlaybackException error) {
-    this.failedImage.setVisibility(0);
+    this.failedImage.setVisibility(View.VISIBLE);
     this.loadingView.hide();
     error.printStackTrace();
   }
@@ -899,13 +904,13 @@ public class VideoPlayerActivity extends L2eActivity
     long t = time / 1000L;
     long min = t / 60L;
     long sec = t % 60L;
-    return String.format("%02d:%02d", new Object[] { Long.valueOf(min), Long.valueOf(sec) });
+    return String.format("%02d:%02d", min, sec);
   }
   private void updateTime() {
     this.videoTime.setText(timeString(this.player.getCurrentPosition()) + "/" + timeString(this.totalDuring));
     int maxw = this.progressBar.getWidth() - this.progressHandler.getWidth();
     // p is clamped to 0..1, so the position can never draw past the bar's end.
-    float p = Math.max(Math.min((float)this.player.getCurrentPosition() / (float)this.totalDuring, 1.0F), 0.0F);
+    float p = Math.max(Math.min((float)this.player.getCurrentPosition() / this.totalDuring, 1.0F), 0.0F);
     if (!this.draggingProgress)
       this.progressHandler.setX(maxw * p);
     this.progressCoverBar.getLayoutParams().width = (int)(maxw * p);
@@ -930,7 +935,7 @@ public class VideoPlayerActivity extends L2eActivity
     // Only acts after releaseVideo, because resumeData is null otherwise.
     if (this.resumeData != null) {
       makePlay();
-      PlayerView playerView = (PlayerView)findViewById(R.id.simpleExoPlayerView);
+      PlayerView playerView = findViewById(R.id.simpleExoPlayerView);
       playerView.setPlayer(this.player);
       if (this.data != null)
         play(this.data);
@@ -1014,7 +1019,7 @@ public class VideoPlayerActivity extends L2eActivity
 
           public void onAnimationEnd(Animation animation)
           {
-            VideoPlayerActivity.this.layersView.setVisibility(8);
+            VideoPlayerActivity.this.layersView.setVisibility(View.GONE);
             VideoPlayerActivity.this.loadingView.hide();
           }
 
@@ -1027,7 +1032,7 @@ public class VideoPlayerActivity extends L2eActivity
         disappearControl(1000L);
         this.player.setPlayWhenReady(true);
         this.danmuLayer.resume();
-        this.bigPauseButton.setVisibility(0);
+        this.bigPauseButton.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -1049,16 +1054,16 @@ public class VideoPlayerActivity extends L2eActivity
     if (!this.senderDisplay) {
       this.senderDisplay = true;
       float h;
-      this.danmuCover.setVisibility(0);
-      this.danmuCover.setBackgroundColor(0);
+      this.danmuCover.setVisibility(View.VISIBLE);
+      this.danmuCover.setBackgroundColor(Color.TRANSPARENT);
       final View view = this.danmuCover.getChildAt(0);
-      ValueAnimator animator = ValueAnimator.ofInt(new int[] { 0, 120 });
+      ValueAnimator animator = ValueAnimator.ofInt(0, 120);
       animator.setDuration(300L);
       animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation)
         {
-          VideoPlayerActivity.this.danmuCover.setBackgroundColor(Color.argb(((Integer)animation.getAnimatedValue()).intValue(), 0, 0, 0));
+          VideoPlayerActivity.this.danmuCover.setBackgroundColor(Color.argb((int) animation.getAnimatedValue(), 0, 0, 0));
         }
       });
       animator.start();
@@ -1069,11 +1074,11 @@ public class VideoPlayerActivity extends L2eActivity
       h = view.getHeight();
       if (h == 0.0F)
         h = dp(36);
-      this.danmuAnimator = ValueAnimator.ofFloat(new float[] { -h, 0.0F });
+      this.danmuAnimator = ValueAnimator.ofFloat(-h, 0.0F);
       this.danmuAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          view.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          view.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.danmuAnimator.addListener(new Animator.AnimatorListener()
@@ -1083,8 +1088,8 @@ public class VideoPlayerActivity extends L2eActivity
 
         public void onAnimationEnd(Animator animation) {
           VideoPlayerActivity.this.danmuInput.requestFocus();
-          InputMethodManager imm = (InputMethodManager)VideoPlayerActivity.this.getSystemService("input_method");
-          imm.toggleSoftInput(0, 2);
+          InputMethodManager imm = (InputMethodManager)VideoPlayerActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+          imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         public void onAnimationCancel(Animator animation) {
@@ -1107,13 +1112,13 @@ public class VideoPlayerActivity extends L2eActivity
   private void missDanmuSender() {
     if (this.senderDisplay) {
       this.senderDisplay = false;
-      ValueAnimator animator = ValueAnimator.ofInt(new int[] { 120, 0 });
+      ValueAnimator animator = ValueAnimator.ofInt(120, 0);
       animator.setDuration(300L);
       animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation)
         {
-          VideoPlayerActivity.this.danmuCover.setBackgroundColor(Color.argb(((Integer)animation.getAnimatedValue()).intValue(), 0, 0, 0));
+          VideoPlayerActivity.this.danmuCover.setBackgroundColor(Color.argb((int) animation.getAnimatedValue(), 0, 0, 0));
         }
       });
       animator.start();
@@ -1121,11 +1126,11 @@ public class VideoPlayerActivity extends L2eActivity
       if ((this.danmuAnimator != null) && (this.danmuAnimator.isRunning())) {
         this.danmuAnimator.cancel();
       }
-      this.danmuAnimator = ValueAnimator.ofFloat(new float[] { view.getTranslationY(), -view.getHeight() });
+      this.danmuAnimator = ValueAnimator.ofFloat(view.getTranslationY(), -view.getHeight());
       this.danmuAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
       {
         public void onAnimationUpdate(ValueAnimator animation) {
-          view.setTranslationY(((Float)animation.getAnimatedValue()).floatValue());
+          view.setTranslationY((float) animation.getAnimatedValue());
         }
       });
       this.danmuAnimator.addListener(new Animator.AnimatorListener()
@@ -1134,7 +1139,7 @@ public class VideoPlayerActivity extends L2eActivity
         }
 
         public void onAnimationEnd(Animator animation) {
-          VideoPlayerActivity.this.danmuCover.setVisibility(8);
+          VideoPlayerActivity.this.danmuCover.setVisibility(View.GONE);
         }
 
         public void onAnimationCancel(Animator animation) {
@@ -1147,7 +1152,7 @@ public class VideoPlayerActivity extends L2eActivity
       this.danmuAnimator.start();
       this.player.setPlayWhenReady(this.oldPaused);
 
-      InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+      InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(this.danmuInput.getWindowToken(), 0);
     }
   }
@@ -1183,17 +1188,17 @@ public class VideoPlayerActivity extends L2eActivity
               VideoPlayerActivity.this.danmuInput.setText("");
               VideoPlayerActivity.this.missDanmuSender();
             } else {
-              Toast.makeText(VideoPlayerActivity.this, "弹幕发送失败", 1).show();
+              Toast.makeText(VideoPlayerActivity.this, "弹幕发送失败", Toast.LENGTH_LONG).show();
             }
             VideoPlayerActivity.this.danmuSendButton.setEnabled(true);
           } } );
         this.danmuSendButton.setEnabled(false);
       } else {
-        Toast.makeText(this, "先输入内容", 1).show();
+        Toast.makeText(this, "先输入内容", Toast.LENGTH_LONG).show();
       }
     } catch (Exception e) {
       e.printStackTrace();
-      Toast.makeText(this, "弹幕发送失败", 1).show();
+      Toast.makeText(this, "弹幕发送失败", Toast.LENGTH_LONG).show();
     }
   }
 }
