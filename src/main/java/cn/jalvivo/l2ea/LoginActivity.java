@@ -23,7 +23,7 @@ public class LoginActivity extends L2eActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -35,9 +35,9 @@ public class LoginActivity extends L2eActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        nameInput = (EditText)findViewById(R.id.nameInput);
-        passwordInput = (EditText)findViewById(R.id.passwordInput);
-        loginButton = (Button)findViewById(R.id.loginButton);
+        nameInput = findViewById(R.id.nameInput);
+        passwordInput = findViewById(R.id.passwordInput);
+        loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

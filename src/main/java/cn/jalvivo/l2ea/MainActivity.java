@@ -77,7 +77,7 @@ public class MainActivity extends L2eActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         activing = false;
         SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -87,16 +87,16 @@ public class MainActivity extends L2eActivity
         builder.setSpan(new RelativeSizeSpan(0.8f), 1, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(builder);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         imageHeaders = new HashMap<>();
         imageHeaders.put("Referer", "https://l2e.example/");
         videoLoadingCell = new LoadingCell(this);
@@ -165,8 +165,7 @@ public class MainActivity extends L2eActivity
                             cell.getDescriptionLabel().setText(nativeAd.getAdDescription());
                             cell.getOtherLabel().setText("广告");
 
-                            View view1 = nativeAd.getPrimaryViewOfWidth(MainActivity.this, cell, (ViewGroup) cell, cell.getWidth());
-                            cell.setContentView(view1);
+                            cell.setContentView(nativeAd.getPrimaryViewOfWidth(MainActivity.this, cell, cell, cell.getWidth()));
                             cell.setVisibility(View.VISIBLE);
                         } else {
                             cell.setVisibility(View.GONE);
@@ -203,7 +202,7 @@ public class MainActivity extends L2eActivity
         loadVideos(0, true);
         loadNotices(0, true);
         final View headerView = getLayoutInflater().inflate(R.layout.nav_content, navigationView);
-        noticesView = (ListView) headerView.findViewById(R.id.notices_view);
+        noticesView = headerView.findViewById(R.id.notices_view);
         noticesAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
@@ -254,7 +253,7 @@ public class MainActivity extends L2eActivity
         intent.setClassName(this,ResourcesService.class.getName());
         startService(intent);//开启服务
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorNavBar));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -264,7 +263,7 @@ public class MainActivity extends L2eActivity
             }
         });
         isLogin = getTools().hasLoginState();
-        floatingButton = (FloatingActionButton)findViewById(R.id.floatingButton);
+        floatingButton = findViewById(R.id.floatingButton);
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +294,7 @@ public class MainActivity extends L2eActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -514,7 +513,7 @@ public class MainActivity extends L2eActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

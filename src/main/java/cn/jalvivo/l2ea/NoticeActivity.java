@@ -65,10 +65,10 @@ public class NoticeActivity extends L2eActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice);
 
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -85,7 +85,7 @@ public class NoticeActivity extends L2eActivity {
         loadingCell.setStatus(1);
         commentHeader = new RelativeLayout(this);
         getLayoutInflater().inflate(R.layout.comments_header, commentHeader);
-        commentCountLabel = (TextView)commentHeader.findViewById(R.id.commentCount);
+        commentCountLabel = commentHeader.findViewById(R.id.commentCount);
 
         adapter = new BaseAdapter() {
             @Override
@@ -165,9 +165,9 @@ public class NoticeActivity extends L2eActivity {
 
         readNotice();
 
-        coverLayer = (RelativeLayout)findViewById(R.id.coverLayer);
+        coverLayer = findViewById(R.id.coverLayer);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorNavBar));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -179,7 +179,7 @@ public class NoticeActivity extends L2eActivity {
             }
         });
 
-        switchButton = (ImageButton)commentHeader.findViewById(R.id.switchButton);
+        switchButton = commentHeader.findViewById(R.id.switchButton);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class NoticeActivity extends L2eActivity {
                 }
             }
         });
-        sendButton = (Button)findViewById(R.id.sendButton);
+        sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,7 @@ public class PostCommentActivity extends L2eActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_comment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         hash = getIntent().getStringExtra("hash");
         title = getIntent().getStringExtra("title");
         if(title != null) {
@@ -53,11 +53,11 @@ public class PostCommentActivity extends L2eActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textInput = (EditText)findViewById(R.id.textInput);
+        textInput = findViewById(R.id.textInput);
         textInput.requestFocus();
         textInput.setBackgroundColor(0x0);
-        previewContent = (TextView)findViewById(R.id.previewContent);
-        previewSwitch = (Switch)findViewById(R.id.previewSwitch);
+        previewContent = findViewById(R.id.previewContent);
+        previewSwitch = findViewById(R.id.previewSwitch);
         previewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
