@@ -121,7 +121,7 @@ public class MainActivity extends L2eActivity
                 if (i == videos.size())
                 {
                     // the loading cell at the end triggers loading of the next page
-                    if (videoLoadingCell.getStatus() == 1 && !loading) {
+                    if (videoLoadingCell.getStatus() == LoadingCell.STATUS_LOADING && !loading) {
                         loadVideos(page + 1, false);
                     }
                     return videoLoadingCell;
@@ -334,7 +334,7 @@ public class MainActivity extends L2eActivity
                         videos.add(loadNativeAd());
                     }
                 }
-                videoLoadingCell.setStatus(len < REQUEST_COUNT?2:1);
+                videoLoadingCell.setStatus(len < REQUEST_COUNT?LoadingCell.STATUS_NONE:LoadingCell.STATUS_LOADING);
                 adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();

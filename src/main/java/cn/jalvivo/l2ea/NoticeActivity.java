@@ -1,6 +1,7 @@
 package cn.jalvivo.l2ea;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -79,10 +80,10 @@ public class NoticeActivity extends L2eActivity {
         markdownView.setTextColor(getResources().getColor(R.color.black_overlay));
         contentView = new RelativeLayout(this);
         contentView.addView(markdownView);
-        contentView.setBackgroundColor(0xffffffff);
+        contentView.setBackgroundColor(Color.WHITE);
         timeAgo = new TimeAgo().locale(this);
         loadingCell = new LoadingCell(this);
-        loadingCell.setStatus(1);
+        loadingCell.setStatus(LoadingCell.STATUS_LOADING);
         commentHeader = new RelativeLayout(this);
         getLayoutInflater().inflate(R.layout.comments_header, commentHeader);
         commentCountLabel = commentHeader.findViewById(R.id.commentCount);
@@ -133,7 +134,7 @@ public class NoticeActivity extends L2eActivity {
                 }
                 else if(position == NoticeActivity.this.comments.size() + 2) {
                     // the loading cell at the end triggers loading of the next page
-                    if(loadingCell.getStatus() == 1 && !loading && hasNotice) {
+                    if(loadingCell.getStatus() == LoadingCell.STATUS_LOADING && !loading && hasNotice) {
                         readComments(page + 1, false);
                     }
                     r = NoticeActivity.this.loadingCell;
@@ -324,7 +325,7 @@ public class NoticeActivity extends L2eActivity {
                             NoticeActivity.this.page = page;
                             NoticeActivity.this.commentCountLabel.setText("(" + commentCount + ")"); // 更新评论总数字样
                             NoticeActivity.this.updateComments(comments, users, clear);
-                            NoticeActivity.this.loadingCell.setStatus(comments.length < COMMENT_PAGE_COUNT ? 2 : 1);
+                            NoticeActivity.this.loadingCell.setStatus(comments.length < COMMENT_PAGE_COUNT ? LoadingCell.STATUS_NONE : LoadingCell.STATUS_LOADING);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(NoticeActivity.this, "读取评论失败", Toast.LENGTH_LONG).show();

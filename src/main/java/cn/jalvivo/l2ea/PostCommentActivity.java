@@ -55,7 +55,7 @@ public class PostCommentActivity extends L2eActivity {
 
         textInput = findViewById(R.id.textInput);
         textInput.requestFocus();
-        textInput.setBackgroundColor(0x0);
+        textInput.setBackgroundColor(Color.TRANSPARENT);
         previewContent = findViewById(R.id.previewContent);
         previewSwitch = findViewById(R.id.previewSwitch);
         previewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -74,7 +74,7 @@ public class PostCommentActivity extends L2eActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(0, 1, 0, "发送");
+        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, "发送");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         Resources res = getResources();

@@ -164,7 +164,7 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         float limit = 100.0f;
         try {
-            String limitstr = preferences.getString("speed_limit", "300");
+            String limitstr = preferences.getString(SettingsActivity.SPEED_KEY, "300");
             limit = Float.parseFloat(limitstr);
         }
         catch (Exception err) {
@@ -173,14 +173,14 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
         setLimit(limit);
 
         try {   // 只有在连接到 wifi 的情况下，才分享文件
-            sendingOnlyWifi = preferences.getBoolean("wifi_only_send", true);
+            sendingOnlyWifi = preferences.getBoolean(SettingsActivity.WIFI_ONLY_KEY, true);
         }
         catch (Exception err) {
 
         }
         int spaceLimit = 2000;   // 网络资源默认最多只能占用存储空间 2000 MB
         try {
-            spaceLimit = Integer.parseInt(preferences.getString("space_limit", "2000"));
+            spaceLimit = Integer.parseInt(preferences.getString(SettingsActivity.SPACE_KEY, "2000"));
         }
         catch (Exception err) {
 

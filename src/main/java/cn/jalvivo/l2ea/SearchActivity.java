@@ -54,8 +54,7 @@ public class SearchActivity extends L2eActivity
     BaseAdapter searchAdapter;
 
     /**
-     * Page size sent to the server. loadPageComplete compares against a literal 20 to detect the
-     * last page, so keep the two equal.
+     * Page size sent to the server. A shorter page is the last one.
      */
     public static final int REQUEST_COUNT = 20;
     /**
@@ -244,8 +243,8 @@ public class SearchActivity extends L2eActivity
                 // redraws from sending duplicate requests.
                 if(i == videos.size())
                 {
-                    // status 1: more pages may follow, load the next one
-                    if(videoLoadingCell.getStatus() == 1 && !loading)
+                    // more pages may follow, load the next one
+                    if(videoLoadingCell.getStatus() == LoadingCell.STATUS_LOADING && !loading)
                     {
                         loadVideos(page + 1,searchedKeyWord,false);
                     }
@@ -302,7 +301,7 @@ public class SearchActivity extends L2eActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.add(0, 1, 0, "搜索");
+        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, "搜索");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         Drawable drawable = getResources().getDrawable(R.drawable.ic_action_action_search);
@@ -487,7 +486,7 @@ public class SearchActivity extends L2eActivity
                 }
 
                 // a short page means there is nothing more to load
-                videoLoadingCell.setStatus(len < 20 ? 2 : 1);
+                videoLoadingCell.setStatus(len < REQUEST_COUNT ? LoadingCell.STATUS_NONE : LoadingCell.STATUS_LOADING);
 
                 adapter.notifyDataSetChanged();
 

@@ -84,9 +84,9 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                         try {
                                             PackData res = new PackData();
                                             res.put("type","response");
-                                            res.put("code",0);
+                                            res.put("code",Providers.Peer.DT.CODE_DATA);
                                             res.put("did",did);
-                                            res.put("status",from+blen>=len?1:0);
+                                            res.put("status",from+blen>=len?Providers.Peer.DT.STATUS_FINISH:Providers.Peer.DT.STATUS_CONTINUE);
                                             res.put("length",len);
                                             res.put("buffer",buffer);
                                             conn.send(res);
@@ -124,7 +124,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
             PackData res = new PackData();
             res.put("type","response");
             res.put("msg",msg);
-            res.put("code",2);
+            res.put("code",Providers.Peer.DT.CODE_ERROR);
             res.put("did",did);
             conn.send(res);
         } catch (PackData.PackException e) {
@@ -136,7 +136,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
             PackData res = new PackData();
             res.put("type","response");
             res.put("msg",msg);
-            res.put("code",1);
+            res.put("code",Providers.Peer.DT.CODE_NONE);
             res.put("did",did);
             conn.send(res);
         } catch (PackData.PackException e) {
@@ -387,7 +387,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
         }
 
         public void startLoading(){
-            if(status==0||status==STATUS_PAUSED) {
+            if(status==STATUS_NONE||status==STATUS_PAUSED) {
                 requestPeers();
                 status = STATUS_LOADING;
             }

@@ -369,7 +369,7 @@ public class Providers {
         String id;
         int[] status;
         Connection connection;
-        int checkStatus = 0;
+        int checkStatus = STATUS_UNCHECK;
         PeerController peerController;
 
         class DT {

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import cn.jalvivo.l2ea.SettingsActivity;
 import cn.jalvivo.l2ea.datas.Danmu;
 import cn.jalvivo.l2ea.utils.BufferReader;
 import cn.jalvivo.l2ea.utils.Configs;
@@ -311,7 +312,7 @@ public class DanmuLayer extends RelativeLayout {
 
   void requestDanmu() {
     // A non-numeric or zero preference falls back to 10000.
-    String ms = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("max_danmu_limit", "10000");
+    String ms = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(SettingsActivity.MAX_DANMU_KEY, "10000");
     int max = 10000;
 
     try {

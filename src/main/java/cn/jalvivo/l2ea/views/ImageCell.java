@@ -84,7 +84,7 @@ public class ImageCell<T> extends RelativeLayout {
     addView(imageView);
 
     titleLabel = new TextView(context);
-    layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(18));
+    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(18));
     // The 40dp right margin keeps the title clear of the right-aligned otherLabel.
     layoutParams.setMargins(dpToPx(80), one, one * 4, one);
     titleLabel.setGravity(Gravity.TOP);
@@ -97,10 +97,9 @@ public class ImageCell<T> extends RelativeLayout {
     addView(titleLabel);
 
     otherLabel = new TextView(context);
-    layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(18));
+    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(18));
     layoutParams.setMargins(one, one, one, one);
-    // -1 is RelativeLayout.TRUE.
-    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     otherLabel.setGravity(Gravity.RIGHT);
     otherLabel.setLayoutParams(layoutParams);
     otherLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -108,7 +107,7 @@ public class ImageCell<T> extends RelativeLayout {
     addView(otherLabel);
 
     descriptionLabel = new TextView(context);
-    layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     layoutParams.setMargins(dpToPx(80), dpToPx(33), dpToPx(10), dpToPx(10));
     descriptionLabel.setGravity(Gravity.TOP);
     descriptionLabel.setLayoutParams(layoutParams);
@@ -146,7 +145,7 @@ public class ImageCell<T> extends RelativeLayout {
     this.contentView = view;
 
     if (view != null) {
-      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+      RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       int one = dpToPx(10);
       layoutParams.setMargins(one, one * 8, one, one);
       contentView.setLayoutParams(layoutParams);

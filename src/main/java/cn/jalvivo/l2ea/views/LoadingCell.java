@@ -43,7 +43,7 @@ public class LoadingCell extends RelativeLayout {
   private void init(Context context) {
     textView = new TextView(context);
     int one = dpToPx(10);
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, dpToPx(28));
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(28));
     layoutParams.setMargins(one, one, one, one);
     textView.setGravity(Gravity.CENTER);
     textView.setLayoutParams(layoutParams);
