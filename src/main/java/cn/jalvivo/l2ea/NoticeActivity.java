@@ -155,9 +155,9 @@ public class NoticeActivity extends L2eActivity {
         };
         listView.setAdapter(adapter);
 
-        Intent _intent = getIntent();
-        if(_intent != null) {
-            Bundle extras = _intent.getExtras();
+        Intent intent = getIntent();
+        if(intent != null) {
+            Bundle extras = intent.getExtras();
             if(extras != null) {
                 data = new Notice(extras);
                 updateNotice();
@@ -173,8 +173,7 @@ public class NoticeActivity extends L2eActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                boolean ls = readComments(0, true);
-                if(!ls) {
+                if(!readComments(0, true)) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -185,8 +184,7 @@ public class NoticeActivity extends L2eActivity {
             @Override
             public void onClick(View v) {
                 commentInside = !commentInside;
-                boolean loading = readComments(0, true);
-                if(loading) {
+                if(readComments(0, true)) {
                     if(commentInside) {
                         switchButton.setBackground(getResources().getDrawable(R.drawable.dark_button));
                         switchButton.setImageDrawable(getResources().getDrawable(R.drawable.dark_dot));
@@ -205,8 +203,7 @@ public class NoticeActivity extends L2eActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean ls = getTools().hasLoginState();
-                if(ls) {
+                if(getTools().hasLoginState()) {
                     Intent it = new Intent(NoticeActivity.this, PostCommentActivity.class);
                     it.putExtra("hash", data._id);
                     it.putExtra("title", data.title);
@@ -312,15 +309,11 @@ public class NoticeActivity extends L2eActivity {
                             JSONArray usersData = result.getJSONArray("users");
                             Comment[] comments = new Comment[commentData.length()];
                             for(int i=0, s=commentData.length(); i<s; i++) {
-                                JSONObject cd = commentData.getJSONObject(i);
-                                Comment c = new Comment(cd);
-                                comments[i] = c;
+                                comments[i] = new Comment(commentData.getJSONObject(i));
                             }
                             User[] users = new User[usersData.length()];
                             for(int i=0, s=usersData.length(); i<s; i++) {
-                                JSONObject cd = usersData.getJSONObject(i);
-                                User c = new User(cd);
-                                users[i] = c;
+                                users[i] = new User(usersData.getJSONObject(i));
                             }
                             NoticeActivity.this.page = page;
                             NoticeActivity.this.commentCountLabel.setText("(" + commentCount + ")"); // 更新评论总数字样

@@ -130,7 +130,6 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
                 .setOngoing(true)
                 .setContentText(String.format("运行中: ↑ %.2f KB", 0d))
                 .setContentIntent(pendingIntent);
-        final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(0x99, notificationBuilder.build());
 
         IntentFilter filter = new IntentFilter();
@@ -201,7 +200,6 @@ public class ResourcesService extends Service implements BandwidthLimiter.OnBand
     @Override
     public void onCurrentSpeed(long speed) {
         if(!NetWorkChangeBroadcastReceiver.isWifi(this) && sendingOnlyWifi) {
-            double rate = speed / 1024d;
             notificationBuilder.setContentText("暂停中");
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(0x99, notificationBuilder.build());

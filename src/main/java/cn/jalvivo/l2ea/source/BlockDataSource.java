@@ -92,18 +92,14 @@ public class BlockDataSource implements DataSource {
 					+ "/" + targetFileName);
 			if (!file.exists())
 				return 0;
-			FileInputStream fileInputStream = null;
 			int headOffset = 0;
 			// Version 'g' files begin with a 16-byte MD5 header, so content offsets are shifted
 			// past it.
 			if (version == 'g')
 				headOffset = 0X10;
 			try (FileInputStream in = new FileInputStream(file)) {
-				fileInputStream = in;
-				fileInputStream.skip(headOffset + fileOffset);
-				int ret = fileInputStream.read(buffer, offset, readLength);
-				fileInputStream.close();
-				return ret;
+				in.skip(headOffset + fileOffset);
+				return in.read(buffer, offset, readLength);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return 0;

@@ -39,7 +39,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
     Tools tools;
     public BlocksManager(Context context) {
         if (blocksFolder==null){
-            blocksFolder = context.getFilesDir().toString() + "/blocks/";;
+            blocksFolder = context.getFilesDir().toString() + "/blocks/";
         }
         this.context = context;
         tools = new Tools(context);
@@ -146,7 +146,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
 
     public static long folderSize(File directory) {
         long length = 0;
-        for (java.io.File file : directory.listFiles()) {
+        for (File file : directory.listFiles()) {
             if (file.isFile())
                 length += file.length();
             else
@@ -157,7 +157,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
 
     long memoryLimit=1024L*1024*1024*2;
     public void checkOutOfMemory(){
-        java.util.ArrayList<BlocksItem> items = new ArrayList<>(itemsMap.values());
+        ArrayList<BlocksItem> items = new ArrayList<>(itemsMap.values());
         // newest first, so the oldest items are removed once the limit is exceeded
         Collections.sort(items, new Comparator<BlocksItem>() {
             @Override
@@ -331,10 +331,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                     blocks[i] = new Block(this,i);
                     if(blocks[i].getStatus()==Block.STATUS_COMPLETE){
                         completeCount++;
-                        int num = i/32;
-                        int stat = blockStatus[num];
-                        stat|=(1<<(i%32));
-                        blockStatus[num]=stat;
+                        blockStatus[i/32] |= 1<<(i%32);
                     }else{
                         blocks[i].setOnComplete(this);
                     }
@@ -371,15 +368,15 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
             try {
                 JSONObject data = new JSONObject();
                 data.put("type","EXDATA");
-                JSONObject pyload = new JSONObject();
-                pyload.put("type","status");
-                pyload.put("hash",hash);
+                JSONObject payload = new JSONObject();
+                payload.put("type","status");
+                payload.put("hash",hash);
                 JSONArray arr = new JSONArray();
                 for(int s:blockStatus){
                     arr.put(s);
                 }
-                pyload.put("status",arr);
-                data.put("payload",pyload);
+                payload.put("status",arr);
+                data.put("payload",payload);
                 peerController.send(data);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -462,13 +459,12 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                         },0);
                         break;
                     case Block.STATUS_NOREADY:
-                        Block b = blocks[idx];
-                        if(b.load()){
-                            loadings.add(b);
+                        if(block.load()){
+                            loadings.add(block);
                             loadCursor++;
                             checkLoadStatus();
                         }else{
-                            onBlockFailed(b);
+                            onBlockFailed(block);
                         }
                         break;
                 }
@@ -580,10 +576,7 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                     }
                                 }
                                 if (success){
-                                    int num = index/32;
-                                    int stat = blockStatus[num];
-                                    stat|=(1<<(index%32));
-                                    blockStatus[num]=stat;
+                                    blockStatus[index/32] |= 1<<(index%32);
                                     try (FileOutputStream os = new FileOutputStream(file)) {
                                         os.write(buffer);
                                         os.close();

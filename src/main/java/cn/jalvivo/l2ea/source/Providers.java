@@ -315,10 +315,9 @@ public class Providers {
                     });
 
                 } catch (Exception e) {
-                    final Exception _e = e;
                     handler.post(() -> {
                         if (onCompleteListener != null) {
-                            onCompleteListener.onFailed(_e);
+                            onCompleteListener.onFailed(e);
                         }
                     });
                 } finally {
@@ -348,7 +347,7 @@ public class Providers {
         }
 
         @Override
-        public void load(String h, int i, OnLoadComplete onComplete) {
+        public void load(String hash, int idx, OnLoadComplete onComplete) {
             // Loading from streams is not implemented.
         }
 

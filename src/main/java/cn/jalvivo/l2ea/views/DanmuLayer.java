@@ -230,11 +230,8 @@ public class DanmuLayer extends RelativeLayout {
 
   int checkLine(final LineChecker checker) {
 
-    // 行高
-    final int lineHeight = LINE_HEIGHT;
     // 行数
-    int h = getHeight();
-    int lineCount = h / lineHeight;
+    int lineCount = getHeight() / LINE_HEIGHT;
 
     int[] lines = new int[lineCount];
 
