@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends L2eActivity
    * Holds the playWhenReady value from before the danmu sender opened, and it is restored on
    * close.
    */
-  boolean oldPaused;
+  boolean oldPlayWhenReady;
 
   protected void onCreate(Bundle savedInstanceState)
   {
@@ -1101,7 +1101,7 @@ public class VideoPlayerActivity extends L2eActivity
       this.danmuAnimator.setDuration(300L);
       this.danmuAnimator.start();
       // Saves the current playWhenReady value, then pauses while the user types.
-      this.oldPaused = this.player.getPlayWhenReady();
+      this.oldPlayWhenReady = this.player.getPlayWhenReady();
       this.player.setPlayWhenReady(false);
     }
   }
@@ -1150,7 +1150,7 @@ public class VideoPlayerActivity extends L2eActivity
       });
       this.danmuAnimator.setDuration(300L);
       this.danmuAnimator.start();
-      this.player.setPlayWhenReady(this.oldPaused);
+      this.player.setPlayWhenReady(this.oldPlayWhenReady);
 
       InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(this.danmuInput.getWindowToken(), 0);

@@ -322,9 +322,9 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
             }
             int completeCount = 0;
             providers = new Providers(peerController);
-            int il = blockCount /32;
-            if(blockCount%32!=0)il++;
-            blockStatus = new int[il];
+            int statusCount = blockCount /32;
+            if(blockCount%32!=0)statusCount++;
+            blockStatus = new int[statusCount];
             if (blockCount > 0) {
                 blocks = new Block[blockCount];
                 for (int i = 0; i < blockCount; i++) {

@@ -41,7 +41,7 @@ import ru.noties.markwon.spans.SpannableTheme;
 public class Tools {
     private Context context;
     private Handler handler;
-    public static int d(Context context, int val) {
+    public static int dp(Context context, int val) {
         float d = context.getResources().getDisplayMetrics().density;
         return (int)(val * d + .5f);
     }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class CommentCell extends RelativeLayout {
     Tools tools;
-    int d(int val) {
+    int dp(int val) {
         float d = getContext().getResources().getDisplayMetrics().density;
         return (int)(val * d + .5f);
     }
@@ -29,8 +29,8 @@ public class CommentCell extends RelativeLayout {
     TextView nameLabel, contentView, timeLabel;
     private void init(Context context) {
         imageView = new ImageView(context);
-        int space = d(10);
-        LayoutParams params = new LayoutParams(d(54),d(54));
+        int space = dp(10);
+        LayoutParams params = new LayoutParams(dp(54),dp(54));
         params.setMargins(space, space, space, space);
         imageView.setLayoutParams(params);
         addView(imageView);

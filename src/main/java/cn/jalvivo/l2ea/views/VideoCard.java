@@ -41,7 +41,7 @@ public class VideoCard extends RelativeLayout {
 
         backgroundView = new ImageView(context);
         backgroundView.setBackgroundColor(Color.GRAY);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.d(context, 120));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.dp(context, 120));
         backgroundView.setLayoutParams(lp);
 
         addView(backgroundView);
@@ -49,11 +49,11 @@ public class VideoCard extends RelativeLayout {
         // Aligned to the parent bottom and added after the cover, so the strip is drawn over the
         // lower part of the image.
         gradientView = new RelativeLayout(context);
-        RelativeLayout.LayoutParams gradientLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.d(context, 48));
+        RelativeLayout.LayoutParams gradientLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Tools.dp(context, 48));
         gradientLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         gradientView.setLayoutParams(gradientLp);
         gradientView.setBackground(ActivityCompat.getDrawable(context, R.drawable.gradient));
-        int padding = Tools.d(context, 10);
+        int padding = Tools.dp(context, 10);
         // Half the padding, using integer division: 28 px gives 14 px on each side.
         gradientView.setPadding(padding / 2, 0, padding / 2, 0);
 
