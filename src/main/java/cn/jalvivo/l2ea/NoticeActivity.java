@@ -52,7 +52,7 @@ public class NoticeActivity extends L2eActivity {
     boolean loading = false;
     boolean hasNotice = false;
     ArrayList<Comment> comments = new ArrayList<>();
-    HashMap<String, User> users = new HashMap();    // 评论用户数据。
+    HashMap<String, User> users = new HashMap<>();    // 评论用户数据。
     final int COMMENT_PAGE_COUNT = 20;     // 请求评论的时候，每次请求 20 条
     boolean commentInside = false;
 

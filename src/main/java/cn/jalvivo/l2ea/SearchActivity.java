@@ -47,7 +47,7 @@ public class SearchActivity extends L2eActivity
     ListView listView;
     SwipeRefreshLayout refreshView;
     MaterialSearchView searchView;
-    HashMap imageHeaders;
+    HashMap<String, String> imageHeaders;
     LoadingCell videoLoadingCell;
     SharedPreferences preferences;
     BaseAdapter adapter;
@@ -209,7 +209,7 @@ public class SearchActivity extends L2eActivity
             }
         });
 
-        imageHeaders = new HashMap();
+        imageHeaders = new HashMap<>();
         imageHeaders.put("Referer","https://videos.example/");
 
         adapter = new BaseAdapter()

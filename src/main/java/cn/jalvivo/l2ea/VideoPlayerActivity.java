@@ -122,7 +122,7 @@ public class VideoPlayerActivity extends L2eActivity
   }
 
   Video data;
-  ArrayList<Video> others = new ArrayList();
+  ArrayList<Video> others = new ArrayList<>();
 
   boolean draggingProgress = false;
   long totalDuring;
@@ -134,7 +134,7 @@ public class VideoPlayerActivity extends L2eActivity
   /**
    * The block callbacks still waiting for completion; it is only accessed on the handler thread.
    */
-  ArrayList<BlockDataSource.OnComplete> cbList = new ArrayList();
+  ArrayList<BlockDataSource.OnComplete> cbList = new ArrayList<>();
 
   private boolean controllerShowing = true;
 

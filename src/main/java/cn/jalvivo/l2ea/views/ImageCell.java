@@ -70,8 +70,7 @@ public class ImageCell<T> extends RelativeLayout {
 
     imageView.setBackgroundColor(Color.WHITE);
 
-    // setElevation exists only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       imageView.setElevation(6);
     }
 
