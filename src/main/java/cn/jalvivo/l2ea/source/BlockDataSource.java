@@ -198,13 +198,13 @@ public class BlockDataSource implements DataSource {
 					String targetFileName = MC.encrypt(hash, index);
 					File file = new File(BlocksManager.blocksFolder + "/"
 							+ hash + "/" + targetFileName);
-					if (!isFileOk(file))
+					complete = isFileOk(file);
+					if (!complete) {
 						BlockItem.this.wait(1000);
-
-					// The file is re-checked after every wakeup. A still-invalid file leaves
-					// complete false.
-					if (isFileOk(file))
-						complete = true;
+						// The file is re-checked after the wakeup. A still-invalid file leaves
+						// complete false.
+						complete = isFileOk(file);
+					}
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();

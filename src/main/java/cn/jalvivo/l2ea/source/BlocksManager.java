@@ -96,7 +96,6 @@ public class BlocksManager implements PeerController.OnConnectListener, Connecti
                                     }else{
                                         responseNone(conn,"no data total is "+total,did);
                                     }
-                                    inFile.close();
                                 } catch (IOException e) {
                                     responseError(conn,"read error",did);
                                 }
