@@ -124,10 +124,7 @@ public class SettingsActivity extends L2eActivity
                             fragment.setPeerID(peerId);
                             // The connection is needed only for this one read, so it is released
                             // right away, unless onDestroy has released it already.
-                            if (connection != null) {
-                                unbindService(connection);
-                                connection = null;
-                            }
+                            releaseConnection();
                         }
                     });
 
@@ -147,6 +144,10 @@ public class SettingsActivity extends L2eActivity
     protected void onDestroy() {
         super.onDestroy();
         // Releases the connection when the peer ID has not been read, or its read failed.
+        releaseConnection();
+    }
+
+    private void releaseConnection() {
         if (connection != null) {
             unbindService(connection);
             connection = null;

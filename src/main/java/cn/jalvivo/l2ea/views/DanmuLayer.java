@@ -276,7 +276,6 @@ public class DanmuLayer extends RelativeLayout {
     // so the first answer is asked for without lt and fires ready.
     stop();
     allDanmus.clear();
-    danmuOffset = 0;
     lastRequestTime = 0;
     seekTo(0);
     this.hash = hash;
